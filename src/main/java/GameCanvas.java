@@ -1,0 +1,221 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCanvas extends FullCanvas implements Runnable
+{
+	private static final int FRAME_TIME = 40;
+	
+	volatile Thread gameThread = null;
+	
+	static int keyBits;
+	static int keyBits2;
+	static int keyBits3;
+	
+	public static long lastFrameTime;
+	static int pauseFrames = 0;
+	
+	GameCanvas()
+	{
+		keyBits = 0;
+		keyBits2 = 0;
+		keyBits3 = 0;
+		
+		GameMain.openResource("l");
+		GameMain.loadSprites(new ByteArrayInputStream(GameMain.graphics(0)));
+		GameMain.loadMapData(new ByteArrayInputStream(GameMain.graphics(1)));
+		GameMain.closeResource();
+	}
+	
+	protected final void paint(Graphics g)
+	{
+		GameMain.paint(g);
+	}
+
+	public static boolean isKeyDown(int bits)
+	{
+		if ((keyBits & bits) != 0)
+			return true;
+		return false;
+	}
+
+	public static boolean isExtraKeyDown(int bits)
+	{
+		if ((keyBits2 & bits) != 0)
+			return true;
+		return false;
+	}
+
+	private void setKey(int keyCode, boolean pressed)
+	{
+		int key = 0;
+		int action = 0;
+
+		if (keyCode == -10)
+			return;
+
+		if (keyCode == Canvas.KEY_NUM1)
+			key = 0x2000;
+		else if (keyCode == Canvas.KEY_NUM2)
+			key = 0x4004;
+		else if (keyCode == Canvas.KEY_NUM3)
+			key = 0x8000;
+		else if (keyCode == Canvas.KEY_NUM4)
+			key = 0x10001;
+		else if (keyCode == Canvas.KEY_NUM5)
+			key = 0x20010;
+		else if (keyCode == Canvas.KEY_NUM6)
+			key = 0x40002;
+		else if (keyCode == Canvas.KEY_NUM7)
+			key = 0x880000;
+		else if (keyCode == Canvas.KEY_NUM8)
+			key = 0x100008;
+		else if (keyCode == Canvas.KEY_NUM9)
+			key = 0x600000;
+		else if (keyCode == Canvas.KEY_NUM0)
+			key = 0x1000;
+		else if (keyCode == Canvas.KEY_STAR)
+			key = 0x800000;
+		else if (keyCode == Canvas.KEY_POUND)
+			key = 0x400000;
+		else if (keyCode == FullCanvas.KEY_SOFTKEY1)
+			key = 0x200;
+		else if (keyCode == FullCanvas.KEY_SOFTKEY2)
+			key = 0x400;
+
+		// Game actions are ORed onto the number-key bits, so one key can set both, for example
+		// KEY_NUM2 giving 0x4004 plus UP's 0x4.
+		if ((action = getGameAction(keyCode)) == Canvas.UP)
+			key |= 0x4;
+		else if (action == Canvas.DOWN)
+			key |= 0x8;
+		else if (action == Canvas.LEFT)
+			key |= 0x1;
+		else if (action == Canvas.RIGHT)
+			key |= 0x2;
+		else if (action == Canvas.FIRE)
+			key |= 0x10;
+		else if (action == 42)
+			key |= 0x800000;
+		else if (action == 35)
+			key |= 0x400000;
+
+		if (pressed)
+		{
+			// A press clears the held direction bits, so only one direction is kept at a time.
+			keyBits &= ~0x0F;
+			keyBits |= key;
+			
+			// a direction key leaves only the direction bits set
+			if ((key & 0x0F) != 0)
+			{
+				keyBits &= 0x0F;
+			}
+		}
+		else
+		{
+			// A release clears every bit the key maps to, including any direction bit from its
+			// game action.
+			keyBits &= ~key;
+		}
+	}
+
+	protected final void keyPressed(int keyCode)
+	{
+		setKey(keyCode, true);
+	}
+
+	protected final void keyReleased(int keyCode)
+	{
+		setKey(keyCode, false);
+	}
+
+	protected final void hideNotify()
+	{
+		// Keys held while hidden would get no release event, so all key state is dropped here.
+		keyBits = 0;
+		keyBits2 = 0;
+		keyBits3 = 0;
+		
+		GameMain.requestPause();
+	}
+
+	protected final void showNotify()
+	{
+		keyBits = 0;
+		keyBits2 = 0;
+		keyBits3 = 0;
+		
+		GameMain.repainting = true;
+		
+		// while running, paint one frame in state 2 before painting normally
+		if (GameMain.state == 1)
+		{
+			GameMain.state = 2;
+			repaint();
+			serviceRepaints();
+			GameMain.state = 1;
+		}
+		
+		repaint();
+		serviceRepaints();
+		// Makes the game loop stall briefly once the canvas is visible again.
+		pauseFrames = 20;
+		
+		GameMain.repainting = false;
+	}
+
+	final synchronized void start()
+	{
+		keyBits = 0;
+		keyBits2 = 0;
+		keyBits3 = 0;
+		
+		gameThread = new Thread(this);
+		gameThread.start();
+	}
+
+	public final void run()
+	{
+		Thread currentThread = Thread.currentThread();
+
+		try
+		{
+			// The loop ends once gameThread is replaced or cleared, which lets start() hand over
+			// to a new thread.
+			while (currentThread == gameThread)
+			{
+				lastFrameTime = System.currentTimeMillis();
+				long lastTime = lastFrameTime;
+				GameMain.update();
+				repaint();
+				serviceRepaints();
+				
+				long currentTime = System.currentTimeMillis();
+
+				if (pauseFrames > 0)
+				{
+					pauseFrames = 0;
+					// After showNotify sets pauseFrames, the loop sleeps 400 ms once before
+					// carrying on.
+					Thread.sleep(400);
+				}
+					// Frames shorter than FRAME_TIME wait out the rest, so a 15 ms frame waits 25
+					// ms; longer frames only yield.
+					if (currentTime - lastTime < FRAME_TIME)
+						synchronized (this)
+						{
+							wait(FRAME_TIME - (currentTime - lastTime));
+						}
+					else
+						Thread.yield();
+			}
+		}
+		catch (Exception e)
+		{
+		}
+	}
+}
