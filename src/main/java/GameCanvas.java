@@ -11,22 +11,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	
 	volatile Thread gameThread = null;
 	
-	static int keyBits;
-	static int keyBits2;
-	static int keyBits3;
+	static int keyStates;
+	static int pressedKeys;
+	static int lastKeyStates;
 	
-	public static long lastFrameTime;
+	public static long currentTime;
 	static int pauseFrames = 0;
 	
 	GameCanvas()
 	{
-		keyBits = 0;
-		keyBits2 = 0;
-		keyBits3 = 0;
+		keyStates = 0;
+		pressedKeys = 0;
+		lastKeyStates = 0;
 		
 		GameMain.openResource("l");
-		GameMain.loadSprites(new ByteArrayInputStream(GameMain.graphics(0)));
-		GameMain.loadMapData(new ByteArrayInputStream(GameMain.graphics(1)));
+		GameMain.loadFrameData(new ByteArrayInputStream(GameMain.readLevelBytes(0)));
+		GameMain.loadGlyphData(new ByteArrayInputStream(GameMain.readLevelBytes(1)));
 		GameMain.closeResource();
 	}
 	
@@ -37,14 +37,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	public static boolean isKeyDown(int bits)
 	{
-		if ((keyBits & bits) != 0)
+		if ((keyStates & bits) != 0)
 			return true;
 		return false;
 	}
 
-	public static boolean isExtraKeyDown(int bits)
+	public static boolean isPressed(int bits)
 	{
-		if ((keyBits2 & bits) != 0)
+		if ((pressedKeys & bits) != 0)
 			return true;
 		return false;
 	}
@@ -106,20 +106,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		if (pressed)
 		{
 			// A press clears the held direction bits, so only one direction is kept at a time.
-			keyBits &= ~0x0F;
-			keyBits |= key;
+			keyStates &= ~0x0F;
+			keyStates |= key;
 			
 			// a direction key leaves only the direction bits set
 			if ((key & 0x0F) != 0)
 			{
-				keyBits &= 0x0F;
+				keyStates &= 0x0F;
 			}
 		}
 		else
 		{
 			// A release clears every bit the key maps to, including any direction bit from its
 			// game action.
-			keyBits &= ~key;
+			keyStates &= ~key;
 		}
 	}
 
@@ -136,20 +136,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	protected final void hideNotify()
 	{
 		// Keys held while hidden would get no release event, so all key state is dropped here.
-		keyBits = 0;
-		keyBits2 = 0;
-		keyBits3 = 0;
+		keyStates = 0;
+		pressedKeys = 0;
+		lastKeyStates = 0;
 		
 		GameMain.requestPause();
 	}
 
 	protected final void showNotify()
 	{
-		keyBits = 0;
-		keyBits2 = 0;
-		keyBits3 = 0;
+		keyStates = 0;
+		pressedKeys = 0;
+		lastKeyStates = 0;
 		
-		GameMain.repainting = true;
+		GameMain.needsRepaint = true;
 		
 		// while running, paint one frame in state 2 before painting normally
 		if (GameMain.state == 1)
@@ -165,14 +165,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// Makes the game loop stall briefly once the canvas is visible again.
 		pauseFrames = 20;
 		
-		GameMain.repainting = false;
+		GameMain.needsRepaint = false;
 	}
 
 	final synchronized void start()
 	{
-		keyBits = 0;
-		keyBits2 = 0;
-		keyBits3 = 0;
+		keyStates = 0;
+		pressedKeys = 0;
+		lastKeyStates = 0;
 		
 		gameThread = new Thread(this);
 		gameThread.start();
@@ -188,8 +188,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// to a new thread.
 			while (currentThread == gameThread)
 			{
-				lastFrameTime = System.currentTimeMillis();
-				long lastTime = lastFrameTime;
+				currentTime = System.currentTimeMillis();
+				long lastTime = currentTime;
 				GameMain.update();
 				repaint();
 				serviceRepaints();

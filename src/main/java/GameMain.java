@@ -4119,7 +4119,7 @@ final class GameMain {
                 updateMenuState();
                 return;
             case 17:
-                RF2.instance.quit();
+                RF2.instance.exit();
                 return;
             case 18:
             case 19:

@@ -1,6 +1,6 @@
 public final class ShortList
 {
-	public short[] elements = null;
+	public short[] items = null;
 	public short size = 0;
 	private short capacity;
 
@@ -8,16 +8,16 @@ public final class ShortList
 	{
 		capacity = (short)initialCapacity;
 		if (capacity > 0)
-			elements = new short[capacity];
+			items = new short[capacity];
 		else
-			elements = null;
+			items = null;
 	}
 
 	public final short add(int value)
 	{
 		if (size >= capacity)
 		{
-			short[] old = elements;
+			short[] old = items;
 			
 			if (capacity == 0)
 				capacity = 1;
@@ -25,12 +25,12 @@ public final class ShortList
 			// Below 256 the capacity doubles, then it grows by 128 at a time; a capacity of 0 is
 			// first raised to 1, so the first grow gives 2.
 			capacity = (short)((capacity >= 256) ? (capacity + 128) : (capacity * 2));
-			elements = new short[capacity];
+			items = new short[capacity];
 			if (old != null && size > 0)
-				System.arraycopy(old, 0, elements, 0, size);
+				System.arraycopy(old, 0, items, 0, size);
 		}
 		
-		elements[size] = (short)value;
+		items[size] = (short)value;
 		size++;
 		// Returns the index the value was stored at.
 		return (short) (size - 1);
