@@ -161,7 +161,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		
 		repaint();
-		serviceRepaints();
+		// The platform may notify before the canvas is current, when there is nothing to service yet.
+		if (isShown())
+			serviceRepaints();
 		// Makes the game loop stall briefly once the canvas is visible again.
 		pauseFrames = 20;
 		
