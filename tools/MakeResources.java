@@ -600,11 +600,15 @@ public class MakeResources {
             levelOne(l);
         } else if (level == 2) {
             // the exit is refused while the two enemies remain
-            l.button(120, 60, 1, 0, 2, -1);
-            l.button(60, 160, 1, 40, 3, -1);
-            l.unit(180, 120, 1, 0, 0x1000, -1);
-            l.unit(200, 60, 0, 0, 0x2000, -1);
+            l.button(120, 150, 1, 10, 2, -1);
+            l.button(60, 200, 1, 10, 3, -1);
+            l.unit(200, 64, 0, 0, 0x1000, -1);
+            l.unit(180, 120, 0, 0, 0x2000, -1);
             l.pickUp(100, 200, 0);
+        } else if (level == 3) {
+            // a unit that walks up and down, and one that follows the player
+            l.unit(120, 60, 2, 1, 0x1000, -1);
+            l.unit(200, 120, 3, 0, 0x1000, -1);
         }
         l.exit(216, 216, next);
         return l.toBytes();
@@ -631,7 +635,7 @@ public class MakeResources {
         l.wall(132, 176, 4, 0, 4);
         l.wall(228, 176, 4, 0, 2);
         l.barrier(196, 172, 2, true);
-        l.barrier(60, 180, 2, false);
+        l.barrier(16, 60, 2, false);
         l.unit(60, 100, 0, 0, 0x4000, talk);
         l.button(220, 40, 0, 0, 0, opened, new int[] {0xb000, 0});
         l.button(170, 100, 1, 0, 2, enemyGone);

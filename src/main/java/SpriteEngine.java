@@ -525,14 +525,23 @@ final class SpriteEngine {
         short oi = (short) (other & 0xfff);
         int side = sideOf(handle, other);
         data[i + 5] |= 0x4000;
-        if (side == -1) {
+        int vx = velocityX(data, i);
+        int vy = velocityY(data, i);
+        if (side == -1 && !isMover(other)) {
             GameMain.resolveCollision(data, i, handle, odata, oi, other);
+            return;
+        }
+        if (side == -1) {
+            // two movers that overlap may only move apart
+            int[] a = box(handle);
+            int[] b = box(other);
+            vx = vx * (a[0] * 2 + a[2] - b[0] * 2 - b[2]) < 0 ? 0 : vx;
+            vy = vy * (a[1] * 2 + a[3] - b[1] * 2 - b[3]) < 0 ? 0 : vy;
+            data[i + 3] = (short) ((vx + 127) << 8 & 0xff00 | (vy + 127) & 0xff);
             return;
         }
         // clampToEdge gives the edge the mover may reach on that side
         int packed = GameMain.clampToEdge((short) side, data, i, odata, oi, other);
-        int vx = velocityX(data, i);
-        int vy = velocityY(data, i);
         if (side == 0) {
             vy = Math.max(vy, (short) packed - data[i + 1]);
         } else if (side == 4) {
@@ -571,7 +580,7 @@ final class SpriteEngine {
         if (handle == selectedSprite) {
             touch(other);
         }
-        if (isMover(handle) && isSolid(other) && !isFree(handle) && !isFree(other)) {
+        if (isMover(handle) && isSolid(other)) {
             block(handle, other);
         }
     }
