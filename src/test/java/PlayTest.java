@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -16,10 +19,7 @@ import org.junit.runner.RunWith;
 public class PlayTest {
 
     static void newGame() throws Exception {
-        Phone.start();
-        Phone.untilMenu(26);
-        Phone.tap(Phone.FIRE);
-        Phone.untilMenu(2);
+        Phone.mainMenu(null);
         Phone.tap(Phone.FIRE);
         Phone.untilMenu(4);
         Phone.tap(Phone.FIRE);
@@ -135,6 +135,7 @@ public class PlayTest {
         face(Phone.DOWN);
         Phone.tap(Phone.FIRE);
         assertTrue("the unit talks", GameMain.attackQueued);
+        assertEquals("the chain waits for the dialog", 0, pool(9)[30]);
         readDialog();
         Phone.steps(20);
         assertEquals("the door is open", 32, pool(9)[23]);
@@ -155,8 +156,7 @@ public class PlayTest {
 
     @Test
     public void levelTwoRefusesItsExitWhileEnemiesRemain() throws Exception {
-        Phone.start(saveAt(2));
-        continueGame();
+        continueGame(saveAt(2));
         walkTo(216, 40);
         walkTo(216, 216);
         Phone.steps(3);
@@ -248,8 +248,7 @@ public class PlayTest {
 
     public static void continueFrom(byte[] save) throws Exception {
         try {
-            Phone.start(save);
-            continueGame();
+            continueGame(save);
             assertEquals(2, GameMain.currentLevel);
             assertEquals(70, SpriteEngine.hitPoints);
             assertEquals(1, pool(0)[(SpriteEngine.slotSprites[0] & 0xfff) + 1]);
@@ -274,8 +273,7 @@ public class PlayTest {
 
     @Test
     public void theExitOfLevelFifteenShowsTheEnding() throws Exception {
-        Phone.start(saveAt(15));
-        continueGame();
+        continueGame(saveAt(15));
         walkTo(216, 216);
         Phone.untilMenu(30);
         assertEquals(-1, GameMain.saveData[0]);
@@ -284,22 +282,48 @@ public class PlayTest {
         assertEquals(4, ((int[]) Phone.get("menuItems")).length);
     }
 
+    @Test
+    public void aClosedDoorAndARaisedBarrierBlock() throws Exception {
+        newGame();
+        walkTo(100, 120);
+        walkTo(140, 120);
+        assertEquals("stopped by the door at x 124", 112, at(0));
+        walkTo(100, 40);
+        talkAndCrossDoor();
+        killEnemy();
+        walkTo(200, 140);
+        walkTo(200, 216);
+        assertEquals("stopped by the barrier at y 172", 160, at(1));
+    }
+
+    @Test
+    public void takenObjectsStayRemovedAndSlotsSurviveALevelChange() throws Exception {
+        newGame();
+        walkTo(40, 200);
+        walkTo(40, 150);
+        // the first pool 7 object of level 1, saved as removed
+        assertEquals(3, GameMain.saveData[83] & 3);
+        GameMain.toggleFlag = true;
+        Phone.tap(Canvas.KEY_NUM3);
+        intoPlay();
+        Phone.tap(Canvas.KEY_NUM1);
+        intoPlay();
+        assertTrue(SpriteEngine.isSlotFree((short) 0, 7));
+        assertFalse(SpriteEngine.isSlotFree((short) 27, 7));
+        assertEquals(1, pool(0)[(SpriteEngine.slotSprites[0] & 0xfff) + 1]);
+        assertEquals(1, pool(0)[(SpriteEngine.spriteDefs & 0xfff) + 1]);
+    }
+
     /** A save of a game at the given level, full hit points and no slots. */
     static byte[] saveAt(int level) {
-        byte[] save = new byte[403];
-        save[0] = (byte) level;
+        byte[] save = Phone.saveHolding(level);
         save[2] = 100;
-        for (int i = 5; i < 11; i++) {
-            save[i] = -1;
-        }
-        save[17] = 1;
+        Arrays.fill(save, 5, 11, (byte) -1);
         return save;
     }
 
-    static void continueGame() {
-        Phone.untilMenu(26);
-        Phone.tap(Phone.FIRE);
-        Phone.untilMenu(2);
+    static void continueGame(byte[] save) throws Exception {
+        Phone.mainMenu(save);
         Phone.tap(Phone.FIRE);
         Phone.until("play", () -> GameMain.state == GameMain.STATE_GAMING
                 || GameMain.state == GameMain.STATE_MENU && GameMain.menuState == 38);
