@@ -606,9 +606,9 @@ public class MakeResources {
             l.unit(180, 120, 0, 0, 0x2000, -1);
             l.pickUp(100, 200, 0);
         } else if (level == 3) {
-            // a unit that walks up and down, and one that follows the player
-            l.unit(120, 60, 2, 1, 0x1000, -1);
-            l.unit(200, 120, 3, 0, 0x1000, -1);
+            // a unit that walks up and down, and one that follows the player; both can be destroyed
+            l.unit(120, 60, 2, 1, 0x3000, -1);
+            l.unit(200, 120, 3, 0, 0x3000, -1);
         }
         l.exit(216, 216, next);
         return l.toBytes();
