@@ -20,7 +20,6 @@ final class SpriteEngine {
     static final short STRIDE_AREA = 6;
     static final int FLAG_FREE = -1;
     static final int EVENT_HIT = 1;
-    static final int EVENT_CONTACT = 3;
     static final int REACH = 12;
     static final int KIND_PLAYER = 99;
     // GameMain reads pools below 4 as boxes with the size at +4/+5, so the player moves in pool 4
@@ -256,7 +255,8 @@ final class SpriteEngine {
 
     /**
      * Pool 8: kind 0 is a switch that sets its targets when hit, kind 1 an enemy with value hit
-     * points. Both sleep (+44 1) until the player comes near, and are removed when used up.
+     * points. Both sleep (+44 1) until the player comes near, and are removed when used up. Level
+     * entries hand over map coordinates here, scaled by 2/3 like all the others.
      */
     static short createButton(short kind, short value, short x, short y) {
         short button = mover(8, STRIDE_BUTTON, kind, 2 * x / 3, 2 * y / 3, kind == 0 ? 8 : 12, kind == 0 ? 8 : 12,
@@ -555,7 +555,7 @@ final class SpriteEngine {
     }
 
     /**
-     * Events: EVENT_CONTACT from the map edge (other -1) and the blocking areas, EVENT_HIT from
+     * Events: 3 from the map edge (other -1) and the blocking areas, EVENT_HIT from
      * the player's FIRE, and 0x10 | side when two items of layer 4 meet.
      */
     static void dispatchUpdate(short handle, short other, int event) {
