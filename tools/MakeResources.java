@@ -459,13 +459,13 @@ public class MakeResources {
 
         // a chain of script entries, each {type, arg1, arg2}; returns its number
         int chain(int[]... steps) {
-            for (int i = 0; i < steps.length; i++) {
-                scripts.write(steps[i][0]);
-                writeShort(scripts, steps[i][1]);
-                writeShort(scripts, steps[i][2]);
+            DataOutputStream out = new DataOutputStream(scripts);
+            for (int[] step : steps) {
+                bytes(out, step[0]);
+                shorts(out, step[1], step[2]);
                 entries++;
             }
-            scripts.write(0xff);
+            bytes(out, 0xff);
             return chains++;
         }
 
@@ -566,11 +566,6 @@ public class MakeResources {
             }
             return bytes.toByteArray();
         }
-    }
-
-    static void writeShort(ByteArrayOutputStream out, int value) {
-        out.write(value >> 8);
-        out.write(value);
     }
 
     static void shorts(DataOutputStream out, int... values) {
