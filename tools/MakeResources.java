@@ -522,7 +522,7 @@ public class MakeResources {
             shorts(out, chains[2], chains[3]);
         }
 
-        // kind 0 blocks, 1 floor under everything, 2 + variant floor in layer 7 or 8, 51/52 block and can be hit
+        // kind 0 blocks, 1 floor under everything, 2 + variant floor in layer 7 or 8, 5/6 block and can be hit
         void area(int x, int y, int w, int h, int kind, int variant) {
             shorts(entry(5, x, y), file(w), file(h), kind, variant);
         }
@@ -612,13 +612,13 @@ public class MakeResources {
     /**
      * Level 1 holds one of everything. A wall splits the room; its door opens when the player has
      * talked to the unit on the left. On the right an enemy waits, and a switch opens the barrier
-     * in front of the exit.
+     * in front of the exit. The marker leads to the unit, then the switch, then the exit.
      */
     static void levelOne(Level l) {
         l.starts[1] = new int[] {180, 140};
-        l.waypoints = new int[][] {{222, 222}, {224, 44}};
+        l.waypoints = new int[][] {{60, 100}, {224, 44}, {222, 222}};
         int talk = l.chain(new int[] {2, 0, -1}, new int[] {4, 0, 1}, new int[] {8, 1, 0});
-        int opened = l.chain(new int[] {0, 0, 0}, new int[] {2, 30, -1}, new int[] {8, 0, 0});
+        int opened = l.chain(new int[] {0, 0, 0}, new int[] {2, 30, -1}, new int[] {8, 2, 0});
         int doorOpening = l.chain(new int[] {7, 1, 1});
         int doorOpen = l.chain(new int[] {8, -1, 0});
         int doorClosing = l.chain(new int[] {3, 0, 0});
@@ -639,7 +639,7 @@ public class MakeResources {
         l.pickUp(40, 150, 2);
         l.area(140, 8, 100, 60, 1, 0);
         l.area(20, 20, 40, 20, 2, 0);
-        l.area(100, 150, 16, 16, 51, 0);
+        l.area(100, 150, 16, 16, 5, 0);
         l.edge(6, 20, 228, 30, 16);
         l.edge(10, 90, 20, 24, 24);
     }

@@ -575,7 +575,8 @@ final class SpriteEngine {
         }
         if (other == selectedSprite && (pool == 8 && data[i + 18] != 0 && data[i + 44] == 2
                 || pool == 7 && (data[i + 26] & 1) != 0)) {
-            hurt(10);
+            // the difficulty chosen, 0 to 2, makes a touch cost 5, 10 or 15 hit points
+            hurt(5 + 5 * GameMain.saveData[GameMain.SAVE_DIFFICULTY]);
         }
         if (handle == selectedSprite) {
             touch(other);
@@ -893,10 +894,12 @@ final class SpriteEngine {
     }
 
     /**
-     * After the step: at 0 hit points play goes back to the save, and effects run on.
+     * After the step: at 0 hit points play goes back to the save, and effects run on. Death wins
+     * over a level change queued in the same step, which would save the dead player first.
      */
     static void postUpdate() {
         if (hitPoints <= 0 && GameMain.queuedSave == -1 && GameMain.state == GameMain.STATE_GAMING) {
+            GameMain.queuedLevel = -1;
             GameMain.queuedSave = GameMain.currentLevel;
         }
     }

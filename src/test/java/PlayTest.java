@@ -98,6 +98,15 @@ public class PlayTest {
         readDialog();
     }
 
+    /** From the door up and along the top to the switch, and FIRE at it. */
+    static void hitSwitch() {
+        walkTo(140, 56);
+        walkTo(220, 56);
+        face(Phone.UP);
+        Phone.tap(Phone.FIRE);
+        readDialog();
+    }
+
     @Test
     public void walkStopsAtWallsAndTheViewFollows() throws Exception {
         newGame();
@@ -143,11 +152,9 @@ public class PlayTest {
         walkTo(100, 120);
         walkTo(140, 120);
         killEnemy();
-        walkTo(220, 56);
-        face(Phone.UP);
-        Phone.tap(Phone.FIRE);
-        readDialog();
+        hitSwitch();
         assertEquals("the switch lowered the barrier", 0, pool(11)[9]);
+        assertEquals("waypoint 2, the exit, is current", 4, GameMain.waypointRefs.items[GameMain.levelIndex + 3]);
         walkTo(210, 160);
         walkTo(210, 216);
         intoPlay();
@@ -173,11 +180,61 @@ public class PlayTest {
         Phone.steps(5);
         assertTrue("it comes", pool(8)[ENEMY] < x);
         Phone.until("hurt", () -> SpriteEngine.hitPoints < 100);
+        assertEquals("a touch costs 5 on easy", 95, SpriteEngine.hitPoints);
         assertTrue("the HUD slides in", GameMain.hudTimer > 0);
         Phone.until("down to 0 and back from the save", () -> GameMain.state != GameMain.STATE_GAMING);
         intoPlay();
         assertEquals(100, SpriteEngine.hitPoints);
         assertEquals(40, at(0));
+    }
+
+    @Test
+    public void deathOnTheExitPadWinsOverTheLevelChange() throws Exception {
+        newGame();
+        talkAndCrossDoor();
+        hitSwitch();
+        walkTo(210, 160);
+        // just above the exit pad, where the enemy that follows comes to touch the player
+        walkTo(210, 202);
+        Phone.until("two steps before the enemy's next touch", () -> SpriteEngine.hurtTimer == 2);
+        SpriteEngine.hitPoints = 5;
+        // onto the pad: its chain queues level 2 in the step in which the touch kills
+        Phone.press(Phone.DOWN);
+        Phone.step();
+        Phone.release(Phone.DOWN);
+        Phone.step();
+        assertEquals(0, SpriteEngine.hitPoints);
+        intoPlay();
+        assertEquals(1, GameMain.currentLevel);
+        assertEquals(100, SpriteEngine.hitPoints);
+        assertEquals(100, GameMain.saveData[2]);
+    }
+
+    @Test
+    public void continuingAHardGameATouchCostsFifteen() throws Exception {
+        byte[] save = saveAt(2);
+        save[1] = 2;
+        continueGame(save);
+        // the hostile unit stands at 200, 64
+        walkTo(200, 64);
+        Phone.until("hurt", () -> SpriteEngine.hitPoints < 100);
+        assertEquals(85, SpriteEngine.hitPoints);
+    }
+
+    @Test
+    public void fireAtTheBlockShowsItsHitEffect() throws Exception {
+        newGame();
+        walkTo(80, 152);
+        walkTo(100, 152);
+        assertEquals("the block at x 100 stops the player", 88, at(0));
+        Phone.tap(Phone.FIRE);
+        boolean shown = false;
+        for (int i = 0; i < GameMain.spriteLists[1].size; i++) {
+            short effect = GameMain.spriteLists[1].items[i];
+            // effect 3 runs animation 493
+            shown |= effect != -1 && pool(0)[(effect & 0xfff) + 19] == 493;
+        }
+        assertTrue(shown);
     }
 
     @Test
