@@ -939,7 +939,7 @@ final class SpriteEngine {
             }
         } else if (pool == 3) {
             g.fillRect(x + data[i + 0], y + data[i + 1], data[i + 4], data[i + 3]);
-        } else if (pool < 4 || pool == 9 || pool == 11) {
+        } else if (pool > 0 && pool < 4 || pool == 9 || pool == 11) {
             int[] b = box(handle);
             if (pool != 11 || data[i + 9] != 0) {
                 g.fillRect(x + b[0], y + b[1], b[2], b[3]);

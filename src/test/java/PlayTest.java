@@ -228,13 +228,10 @@ public class PlayTest {
         walkTo(100, 152);
         assertEquals("the block at x 100 stops the player", 88, at(0));
         Phone.tap(Phone.FIRE);
-        boolean shown = false;
-        for (int i = 0; i < GameMain.spriteLists[1].size; i++) {
-            short effect = GameMain.spriteLists[1].items[i];
-            // effect 3 runs animation 493
-            shown |= effect != -1 && pool(0)[(effect & 0xfff) + 19] == 493;
-        }
-        assertTrue(shown);
+        // effect 3, a yellow mark, on the block's corner
+        int[] pixel = new int[1];
+        Phone.screen.getRGB(pixel, 0, 1, 100 - GameMain.viewX - 1, 150 - GameMain.viewY - 1, 1, 1);
+        assertEquals(0xf0e020, pixel[0] & 0xffffff);
     }
 
     @Test
