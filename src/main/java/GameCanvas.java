@@ -109,10 +109,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			keyStates &= ~0x0F;
 			keyStates |= key;
 			
-			// a direction key leaves only the direction bits and its own bits set
+			// a direction key leaves its own direction and every key still held
 			if ((key & 0x0F) != 0)
 			{
-				keyStates &= 0x0F | key;
+				keyStates &= ~0x0F | key;
 			}
 		}
 		else

@@ -3913,7 +3913,7 @@ final class GameMain {
         drawBackground();
         drawSelectionHighlight();
         if (menuSelection != -1) {
-            drawCenteredText(menuGraphics, 256, menuY, menuSelection);
+            drawCenteredText(menuGraphics, 64, menuY, menuSelection);
         }
         drawMenuItems();
         stashGlyphs();

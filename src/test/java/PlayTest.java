@@ -119,6 +119,11 @@ public class PlayTest {
         assertEquals(124 - 12, at(0));
         Phone.steps(40);
         assertTrue("the view follows", GameMain.viewX > 0);
+        // a direction pressed while FIRE is held leaves FIRE held
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.LEFT);
+        Phone.step();
+        assertTrue(GameCanvas.isKeyDown(0x10) && GameCanvas.isKeyDown(0x1));
         assertTrue("the HUD and radar draw the player's pool", SpriteEngine.selectedSprite >> 12 == 4);
     }
 
