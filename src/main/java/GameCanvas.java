@@ -108,12 +108,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// A press clears the held direction bits, so only one direction is kept at a time.
 			keyStates &= ~0x0F;
 			keyStates |= key;
-			
-			// a direction key leaves its own direction and every key still held
-			if ((key & 0x0F) != 0)
-			{
-				keyStates &= ~0x0F | key;
-			}
 		}
 		else
 		{
@@ -191,12 +185,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			while (currentThread == gameThread)
 			{
 				currentTime = System.currentTimeMillis();
-				long lastTime = currentTime;
 				GameMain.update();
 				repaint();
 				serviceRepaints();
 				
-				long currentTime = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 
 				if (pauseFrames > 0)
 				{
@@ -205,15 +198,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					// carrying on.
 					Thread.sleep(400);
 				}
-					// Frames shorter than FRAME_TIME wait out the rest, so a 15 ms frame waits 25
-					// ms; longer frames only yield.
-					if (currentTime - lastTime < FRAME_TIME)
-						synchronized (this)
-						{
-							wait(FRAME_TIME - (currentTime - lastTime));
-						}
-					else
-						Thread.yield();
+				// Frames shorter than FRAME_TIME wait out the rest, so a 15 ms frame waits 25
+				// ms; longer frames only yield.
+				if (now - currentTime < FRAME_TIME)
+					synchronized (this)
+					{
+						wait(FRAME_TIME - (now - currentTime));
+					}
+				else
+					Thread.yield();
 			}
 		}
 		catch (Exception e)

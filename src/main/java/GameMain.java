@@ -197,10 +197,6 @@ final class GameMain {
     static int frameCounter;
     static Random random = new Random();
 
-    static {
-        (new short[1])[0] = 688;
-    }
-
     static void reset() {
         saveVersion = 1;
         toggleFlag = false;
@@ -265,31 +261,30 @@ final class GameMain {
     private static void loadSaveData() {
         SpriteEngine.resetPlayer();
         loadRecordStore();
-        byte[] saveBuf = saveData;
         // Bytes 19 onward, the per-level object states, are cleared and unlock bits reset before
         // the level is entered.
         for (int i = 19; i < 403; i++) {
-            saveBuf[i] = 0;
+            saveData[i] = 0;
         }
         clearWaypoints();
         for (int i = 0; i < 17; i++) {
             unlockBits[i] = 0;
         }
-        SpriteEngine.activeSlot = saveBuf[SAVE_BULLET];
+        SpriteEngine.activeSlot = saveData[SAVE_BULLET];
         for (int i = 0; i < 6; i++) {
-            SpriteEngine.slotLevels[i] = saveBuf[5 + i];
-            SpriteEngine.slotFlags[i] = saveBuf[11 + i];
+            SpriteEngine.slotLevels[i] = saveData[5 + i];
+            SpriteEngine.slotFlags[i] = saveData[11 + i];
         }
         // With no stored level the current level is used, or 0 when there is none.
-        if (saveBuf[SAVE_VISIT] == -1) {
-            saveBuf[SAVE_VISIT] = (byte) currentLevel;
+        if (saveData[SAVE_VISIT] == -1) {
+            saveData[SAVE_VISIT] = (byte) currentLevel;
             if (currentLevel == -1) {
-                saveBuf[SAVE_VISIT] = 0;
+                saveData[SAVE_VISIT] = 0;
             }
         }
-        loadLevel(saveBuf[SAVE_VISIT], 0, true, true);
-        SpriteEngine.hitPoints = saveBuf[SAVE_HP];
-        SpriteEngine.bonusPoints = saveBuf[SAVE_BONUS];
+        loadLevel(saveData[SAVE_VISIT], 0, true, true);
+        SpriteEngine.hitPoints = saveData[SAVE_HP];
+        SpriteEngine.bonusPoints = saveData[SAVE_BONUS];
     }
 
     /**
@@ -340,22 +335,21 @@ final class GameMain {
         }
         loadStep = 0;
         if (!fromSave && previewEnabled) {
-            byte[] saveBuf = saveData;
             // Progress is saved only when moving to a higher level than the stored one, along with
             // the player's points and the slot contents taken from pool 0 items +1 and +2.
-            if (saveBuf[SAVE_VISIT] != level && level > saveBuf[SAVE_VISIT]) {
-                saveBuf[SAVE_VISIT] = (byte) level;
-                saveBuf[SAVE_HP] = (byte) SpriteEngine.hitPoints;
-                saveBuf[SAVE_BONUS] = (byte) SpriteEngine.bonusPoints;
-                saveBuf[SAVE_BULLET] = (byte) SpriteEngine.activeSlot;
+            if (saveData[SAVE_VISIT] != level && level > saveData[SAVE_VISIT]) {
+                saveData[SAVE_VISIT] = (byte) level;
+                saveData[SAVE_HP] = (byte) SpriteEngine.hitPoints;
+                saveData[SAVE_BONUS] = (byte) SpriteEngine.bonusPoints;
+                saveData[SAVE_BULLET] = (byte) SpriteEngine.activeSlot;
                 for (int i = 0; i < 6; i++) {
                     if (SpriteEngine.slotSprites[i] != -1) {
                         short[] itemData = SpriteEngine.spritePools[0].items;
                         short itemIndex = (short) (SpriteEngine.slotSprites[i] & 0xfff);
-                        saveBuf[5 + i] = (byte) itemData[itemIndex + 1];
-                        saveBuf[11 + i] = (byte) itemData[itemIndex + 2];
+                        saveData[5 + i] = (byte) itemData[itemIndex + 1];
+                        saveData[11 + i] = (byte) itemData[itemIndex + 2];
                     } else {
-                        saveBuf[5 + i] = -1;
+                        saveData[5 + i] = -1;
                     }
                 }
             }
@@ -470,7 +464,7 @@ final class GameMain {
                     if (!dataCached) {
                         if (levelBytes == null) {
                             openResource("t");
-                            levelBytes = readLevelBytes(0 + selectedLevel);
+                            levelBytes = readLevelBytes(selectedLevel);
                             closeResource();
                         }
                         loadGlyphData(new ByteArrayInputStream(levelBytes));
@@ -650,16 +644,16 @@ final class GameMain {
             short spriteMapSize = SpriteEngine.spritePools[8].size;
             short[] spriteSelected = SpriteEngine.spritePools[(short) (SpriteEngine.selectedSprite >> 12 & 0xf)].items;
             short selIndex = (short) (SpriteEngine.selectedSprite & 0xfff);
-            int halfWidth = (short) (spriteSelected[selIndex + 2] >> 8 & 0xff) >> 1;
+            int halfWidth = (spriteSelected[selIndex + 2] >> 8 & 0xff) >> 1;
             int selectedX = spriteSelected[selIndex + 0] + halfWidth;
-            int selectedY = spriteSelected[selIndex + 1] + ((short) (spriteSelected[selIndex + 2] >> 0 & 0xff) >> 1);
+            int selectedY = spriteSelected[selIndex + 1] + ((spriteSelected[selIndex + 2] & 0xff) >> 1);
             g.setColor(255, 0, 0);
             for (short ii = 0; ii < spriteMapSize; ii += 52) {
                 if (!SpriteEngine.isSlotFree(ii, 8)) {
                     // One radar dot covers 16 map pixels relative to the player's centre. Offsets
                     // -10..7 fit the box, and the player sits at 12, 10 from its corner.
-                    int x = (spriteMap[ii + 0] + ((short) (spriteMap[ii + 2] >> 8 & 0xff) >> 1) - selectedX) >> 4;
-                    int y = (spriteMap[ii + 1] + ((short) (spriteMap[ii + 2] >> 0 & 0xff) >> 1) - selectedY) >> 4;
+                    int x = (spriteMap[ii + 0] + ((spriteMap[ii + 2] >> 8 & 0xff) >> 1) - selectedX) >> 4;
+                    int y = (spriteMap[ii + 1] + ((spriteMap[ii + 2] & 0xff) >> 1) - selectedY) >> 4;
                     if (x > -10 && x < 8 && y > -10 && y < 8) {
                         g.fillRect(2 + (x + 10) + 1, bottom + (y + 10) + 1, 2, 2);
                     }
@@ -683,21 +677,20 @@ final class GameMain {
                 short id = attackList.items[attackIndex + 0];
                 clipToScreen(g);
                 // The panel colour shows the range of the attack text id.
-                if (id + 0 >= 0 && id + 0 <= 29) {
+                if (id >= 0 && id <= 29) {
                     g.setColor(110, 20, 20);
-                } else if (id + 0 >= 30 && id + 0 <= 47) {
+                } else if (id >= 30 && id <= 47) {
                     g.setColor(20, 20, 110);
                 } else {
                     g.setColor(20, 110, 20);
                 }
-                g.fillRect(0, 7, screenWidthValue - 0, 69);
+                g.fillRect(0, 7, screenWidthValue, 69);
                 g.setColor(0xffffff);
-                g.drawRect(0, 7, screenWidthValue - 0, 69);
+                g.drawRect(0, 7, screenWidthValue, 69);
                 g.setColor(255, 255, 255);
-                short textId = (short) (0 + id);
-                selectedIndex = drawGlyphList(g, 4, 15, 4, textId, column, false, 14);
+                selectedIndex = drawGlyphList(g, 4, 15, 4, id, column, false, 14);
                 // A column that ends the text is reported as 0 so that the next step moves on.
-                if (!hasGlyph(textId, selectedIndex)) {
+                if (!hasGlyph(id, selectedIndex)) {
                     selectedIndex = 0;
                 }
                 // Soft-key labels come from the bank in savedGlyphMap. The current bank is
@@ -910,7 +903,7 @@ final class GameMain {
     private static int loadSpriteImage(int imageIndex, int sheetIndex) {
         int count;
         try {
-            DataInputStream stream = new DataInputStream(((Object) RF2.instance).getClass()
+            DataInputStream stream = new DataInputStream(RF2.instance.getClass()
                     .getResourceAsStream("/" + (char) (97 + sheetIndex)));
             readImageHeader(stream);
             stream.close();
@@ -1096,7 +1089,7 @@ final class GameMain {
 
     private static void spawnEffect(int type, int x, int y, int listIndex) {
         addSpriteRef(SpriteEngine.createSprite(listIndex == 1 ? (short) 0 : (short) 13, (short) 0, (short) x, (short) y,
-                (short) type), (int) (short) listIndex);
+                (short) type), listIndex);
     }
 
     /**
@@ -1128,7 +1121,7 @@ final class GameMain {
         if (type == 7) {
             // hitOffsets holds x,y pairs per direction variant, eight bytes per effect kind. The
             // frame is picked by variant/2.
-            spawnEffect((int) SpriteEngine.frameCountTable[88 + (variant >> 1)], hitOffsets[8 + variant] + x,
+            spawnEffect(SpriteEngine.frameCountTable[88 + (variant >> 1)], hitOffsets[8 + variant] + x,
                     hitOffsets[8 + variant + 1] + y, 1);
             return;
         }
@@ -1146,12 +1139,12 @@ final class GameMain {
                 return;
             }
             if (type == 2) {
-                spawnEffect((int) SpriteEngine.frameCountTable[76 + (variant >> 1)], x + hitOffsets[0 + variant],
-                        y + hitOffsets[0 + (variant + 1)], 1);
+                spawnEffect(SpriteEngine.frameCountTable[76 + (variant >> 1)], x + hitOffsets[variant],
+                        y + hitOffsets[variant + 1], 1);
                 return;
             }
             if (type == 4) {
-                spawnEffect((int) SpriteEngine.frameCountTable[80 + (variant >> 1)], x + hitOffsets[16 + variant],
+                spawnEffect(SpriteEngine.frameCountTable[80 + (variant >> 1)], x + hitOffsets[16 + variant],
                         y + hitOffsets[16 + (variant + 1)], 1);
             }
         }
@@ -1364,10 +1357,10 @@ final class GameMain {
             out += length;
         }
         long sum = adler & 0xffffffffL;
-        data[out++] = (byte) (int) (sum >> 24 & 0xffL);
-        data[out++] = (byte) (int) (sum >> 16 & 0xffL);
-        data[out++] = (byte) (int) (sum >> 8 & 0xffL);
-        data[out] = (byte) (int) (sum & 0xffL);
+        data[out++] = (byte) (sum >> 24 & 0xffL);
+        data[out++] = (byte) (sum >> 16 & 0xffL);
+        data[out++] = (byte) (sum >> 8 & 0xffL);
+        data[out] = (byte) (sum & 0xffL);
         return data;
     }
 
@@ -1628,8 +1621,7 @@ final class GameMain {
         // A handle packs the pool number in bits 12-15 and the item offset inside that pool in
         // bits 0-11.
         short[] data = SpriteEngine.spritePools[(short) (handle >> 12 & 0xf)].items;
-        placeSprite(handle, (int) data[index + 0], (int) data[index + 1], (int) (short) (data[index + 2] >> 8 & 0xff),
-                (int) (short) (data[index + 2] >> 0 & 0xff));
+        placeSprite(handle, data[index + 0], data[index + 1], data[index + 2] >> 8 & 0xff, data[index + 2] & 0xff);
         return handle;
     }
 
@@ -1674,7 +1666,7 @@ final class GameMain {
         short dx = (short) ((dat0[skey + 3] >> 8 & 0xff) - 127);
         short dy = (short) ((dat0[skey + 3] & 0xff) - 127);
         short w = (short) (dat0[skey + 2] >> 8 & 0xff);
-        short h = (short) (dat0[skey + 2] >> 0 & 0xff);
+        short h = (short) (dat0[skey + 2] & 0xff);
         // A move that would leave the map is cut to reach the edge exactly. The sprite is told it
         // hit a wall (other -1, side 3), and bit 0x4000 of +5 records the blocked move.
         if (x + dx < 0) {
@@ -1711,8 +1703,8 @@ final class GameMain {
                 short skey1 = (short) (id & 0xfff);
                 short side;
                 if ((side = SpriteEngine.collide(dat0, skey, key, dat1, skey1, id)) != 0) {
-                    SpriteEngine.dispatchUpdate(key, id, (int) side);
-                    SpriteEngine.dispatchUpdate(id, key, (int) side);
+                    SpriteEngine.dispatchUpdate(key, id, side);
+                    SpriteEngine.dispatchUpdate(id, key, side);
                     // A sprite pushed by this one is moved in turn. Either sprite having flag
                     // 0x100 stops the chain. The recursion has no depth limit beyond that.
                     if ((dat0[skey + 5] & 0x100) == 0 && (dat1[skey1 + 5] & 0x100) == 0) {
@@ -1739,7 +1731,7 @@ final class GameMain {
         short x = sch[index + 0];
         short y = sch[index + 1];
         short w = (short) (sch[index + 2] >> 8 & 0xff);
-        short h = (short) (sch[index + 2] >> 0 & 0xff);
+        short h = (short) (sch[index + 2] & 0xff);
         for (int j = 0; j < 4; j++) {
             short cell;
             if ((cell = sch[index + 6 + j]) != -1) {
@@ -1771,7 +1763,7 @@ final class GameMain {
                 }
                 if (dy < 0 && gy <= cellY) {
                     if (gy >= 1) {
-                        cell = rowUpCell((int) cell);
+                        cell = rowUpCell(cell);
                     }
                 } else if (dy > 0 && gy >= cellY + cellHeight - 1 && gy < maxViewY + screenHeightValue - 1) {
                     cell = rowDownCell(cell);
@@ -2447,11 +2439,9 @@ final class GameMain {
                 return;
             }
         }
-        int totalCols = colCount;
-        int firstCol = colStart;
         while (rowCount > 0) {
-            int remainingCols = totalCols;
-            int partX = firstCol;
+            int remainingCols = colCount;
+            int partX = colStart;
             int partY = rowStart;
             int partH = rowCount;
             if (rowCount > screenHeightValue) {
@@ -2551,7 +2541,7 @@ final class GameMain {
     }
 
     private static short readShortFrom(InputStream in) throws IOException {
-        return (short) (in.read() << 8 & 0xff00 | in.read() << 0 & 0xff);
+        return (short) (in.read() << 8 & 0xff00 | in.read() & 0xff);
     }
 
     /**
@@ -2583,14 +2573,9 @@ final class GameMain {
         SpriteEngine.resetLevel();
         resetView();
         currentLevel = level;
-        String path = "map";
-        if (level < 10) {
-            path = path + "0";
-        }
-        path = path + level + ".map";
         System.gc();
         openResource("m");
-        byte[] data = readLevelBytes(0 + (level - 1));
+        byte[] data = readLevelBytes(level - 1);
         closeResource();
         InputStream access = new ByteArrayInputStream(data);
         repaintAndYield();
@@ -2633,19 +2618,19 @@ final class GameMain {
                 if (type == 0) {
                     addSpriteWithLink(SpriteEngine.makeHandle((short) (arg1 * 12), 11), arg2 == 0, next);
                 } else if (type == 2) {
-                    queueMoveB((short) arg1, (short) -1, next);
+                    queueMoveB(arg1, (short) -1, next);
                 } else if (type == 3) {
                     queueMoveC(next);
                 } else if (type == 4) {
                     queueMoveD(SpriteEngine.makeHandle((short) (arg1 * 31), 9), arg2 == 1, next);
                 } else if (type == 5) {
-                    queueMoveE((short) arg1, (short) arg2, next);
+                    queueMoveE(arg1, arg2, next);
                 } else if (type == 6) {
-                    queueMoveF((short) arg1, next);
+                    queueMoveF(arg1, next);
                 } else if (type == 7) {
-                    queueMoveA((short) arg1, (short) arg2, next);
+                    queueMoveA(arg1, arg2, next);
                 } else if (type == 8) {
-                    queueMoveG((short) arg1, next);
+                    queueMoveG(arg1, next);
                 }
             }
             repaintAndYield();
@@ -2743,17 +2728,17 @@ final class GameMain {
             access.close();
             // two save bits per object: 2 = seen, 3 = removed
             for (int i = 0; i < levelCount4; i++) {
-                if ((saveData[SAVE_LEVEL + (level - 1) * 4 + i * 52 / 52 / 4] >> i * 52 / 52 % 4 * 2 & 3) == 3) {
+                if ((saveData[SAVE_LEVEL + (level - 1) * 4 + i / 4] >> i % 4 * 2 & 3) == 3) {
                     SpriteEngine.freeSprite(SpriteEngine.makeHandle((short) (i * 52), 8));
                 } else {
-                    saveData[SAVE_LEVEL + (level - 1) * 4 + i * 52 / 52 / 4] |= 2 << i * 52 / 52 % 4 * 2;
+                    saveData[SAVE_LEVEL + (level - 1) * 4 + i / 4] |= 2 << i % 4 * 2;
                 }
             }
             for (int i = 0; i < obstacleCount + wallCount; i++) {
-                if ((saveData[83 + (level - 1) * 4 + i * 27 / 27 / 4] >> i * 27 / 27 % 4 * 2 & 3) == 3) {
+                if ((saveData[83 + (level - 1) * 4 + i / 4] >> i % 4 * 2 & 3) == 3) {
                     SpriteEngine.freeSprite(SpriteEngine.makeHandle((short) (i * 27), 7));
                 } else {
-                    saveData[83 + (level - 1) * 4 + i * 27 / 27 / 4] |= 2 << i * 27 / 27 % 4 * 2;
+                    saveData[83 + (level - 1) * 4 + i / 4] |= 2 << i % 4 * 2;
                 }
             }
             if (lastLevel == 4 && currentLevel == 3) {
@@ -2783,7 +2768,7 @@ final class GameMain {
         if (type == 1) {
             short px = (short) (2 * x / 3);
             short py = (short) (2 * y / 3);
-            registerSprite(SpriteEngine.createUnit(readShortFrom(input), (short) px, (short) py, false, false, false,
+            registerSprite(SpriteEngine.createUnit(readShortFrom(input), px, py, false, false, false,
                     (short) -1, (short) 1, 0));
             return;
         }
@@ -2804,7 +2789,7 @@ final class GameMain {
             // The range is doubled and stored in bits 8 and up of item +20, keeping the bits under
             // mask 0x18ff.
             int range = readShortFrom(input) << 1;
-            short button = SpriteEngine.createButton((short) kind, readShortFrom(input), (short) x, (short) y);
+            short button = SpriteEngine.createButton(kind, readShortFrom(input), (short) x, (short) y);
             short[] data = SpriteEngine.spritePools[(short) (button >> 12 & 0xf)].items;
             short index = (short) (button & 0xfff);
             data[index + 20] = (short) (data[index + 20] & 0x18ff | range << 8);
@@ -2813,7 +2798,7 @@ final class GameMain {
                 short target = readShortFrom(input);
                 short targetState = readShortFrom(input);
                 if (button != -1) {
-                    SpriteEngine.addButtonTarget(button, (short) target, (short) targetState);
+                    SpriteEngine.addButtonTarget(button, target, targetState);
                 }
             }
             byte chain;
@@ -2871,7 +2856,7 @@ final class GameMain {
                 byte chain = (byte) input.read();
                 // Movement value 25 creates no unit, but the bytes are still consumed above.
                 if (movement != 25) {
-                    short monster = SpriteEngine.createUnit((short) (9 + movement), (short) px, (short) py,
+                    short monster = SpriteEngine.createUnit((short) (9 + movement), px, py,
                             (packed & 0x1000) != 0, (packed & 0x2000) != 0, (packed & 0x4000) != 0, (short) monsterId,
                             (short) (packed >> 6 & 3), 0);
                     short[] data = SpriteEngine.spritePools[(short) (monster >> 12 & 0xf)].items;
@@ -2895,8 +2880,8 @@ final class GameMain {
                     boolean flag = input.read() == 1;
                     short chainC = readShortFrom(input);
                     short chainD = readShortFrom(input);
-                    short door = SpriteEngine.createDoor((short) x, (short) y, (short) sizeW, (short) sizeH, (short) speed,
-                            (int) (short) mode);
+                    short door = SpriteEngine.createDoor((short) x, (short) y, sizeW, sizeH, speed,
+                            mode);
                     short[] data = SpriteEngine.spritePools[(short) (door >> 12 & 0xf)].items;
                     short index = (short) (door & 0xfff);
                     if (chainA != -1) {
@@ -3001,7 +2986,7 @@ final class GameMain {
             if (resourceStream != null) {
                 resourceStream.close();
             }
-            resourceStream = new DataInputStream(((Object) RF2.instance).getClass().getResourceAsStream(resourceName));
+            resourceStream = new DataInputStream(RF2.instance.getClass().getResourceAsStream(resourceName));
             return true;
         } catch (IOException e) {
             return false;
@@ -3146,7 +3131,7 @@ final class GameMain {
             x = data[index + 0];
             y = data[index + 1];
             w = (short) (data[index + 2] >> 8 & 0xff);
-            h = (short) (data[index + 2] >> 0 & 0xff);
+            h = (short) (data[index + 2] & 0xff);
         }
         if (side == 0) {
             if (!inRange(x, px, px + extent) && !inRange(x + w, px, px + extent) && !inRange(px, x, x + w) || py <= y) {
@@ -3229,16 +3214,10 @@ final class GameMain {
                 short[] coords;
                 if ((((coords = SpriteEngine.spritePools[(short) (handle >> 12 & 0xf)].items)[k + 5] & 0x80) == 0
                         || !skipFlagged) && (coords[k + 5] & 0x20) != 0 && hitTest(x, y, handle, side, extent)) {
-                    int packed = packPosition(coords[k + 0], coords[k + 1],
-                            (short) (SpriteEngine.spritePools[(short) (handle >> 12 & 0xf)].items[(short) (handle & 0xfff) + 2] >> 8 & 0xff),
-                            (short) (SpriteEngine.spritePools[(short) (handle >> 12 & 0xf)].items[(short) (handle & 0xfff) + 2] >> 0 & 0xff),
-                            x, y, side);
-                    int px = (packed >> 16 & 0xffff)
-                            + ((short) (SpriteEngine.spritePools[(short) (handle >> 12 & 0xf)].items[(short) (handle & 0xfff) + 2] >> 8 & 0xff) >> 1)
-                            - x;
-                    int py = (packed & 0xffff)
-                            + ((short) (SpriteEngine.spritePools[(short) (handle >> 12 & 0xf)].items[(short) (handle & 0xfff) + 2] >> 0 & 0xff) >> 1)
-                            - y;
+                    int packed = packPosition(coords[k + 0], coords[k + 1], coords[k + 2] >> 8 & 0xff,
+                            coords[k + 2] & 0xff, x, y, side);
+                    int px = (packed >> 16 & 0xffff) + ((coords[k + 2] >> 8 & 0xff) >> 1) - x;
+                    int py = (packed & 0xffff) + ((coords[k + 2] & 0xff) >> 1) - y;
                     int distance;
                     if ((distance = px * px + py * py) < bestDistance) {
                         bestDistance = distance;
@@ -3272,7 +3251,7 @@ final class GameMain {
             dx1 = (short) ((sourceData[source + 3] >> 8 & 0xff) - 127);
             dy1 = (short) ((sourceData[source + 3] & 0xff) - 127);
             w1 = (short) (sourceData[source + 2] >> 8 & 0xff);
-            h1 = (short) (sourceData[source + 2] >> 0 & 0xff);
+            h1 = (short) (sourceData[source + 2] & 0xff);
         }
         short x2;
         short y2;
@@ -3287,7 +3266,7 @@ final class GameMain {
             x2 = hitData[hitIndex + 0];
             y2 = hitData[hitIndex + 1];
             w2 = (short) (hitData[hitIndex + 2] >> 8 & 0xff);
-            h2 = (short) (hitData[hitIndex + 2] >> 0 & 0xff);
+            h2 = (short) (hitData[hitIndex + 2] & 0xff);
         }
         boolean hitX;
         int dx;
@@ -3339,7 +3318,7 @@ final class GameMain {
         int y = data[index + 1] + (short) ((data[index + 3] & 0xff) - 127);
         short ox = other[otherIndex + 0];
         short oy = other[otherIndex + 1];
-        if (y + (short) (data[index + 2] >> 0 & 0xff) < oy) {
+        if (y + (short) (data[index + 2] & 0xff) < oy) {
             return false;
         }
         if (y > oy + other[otherIndex + 5]) {
@@ -3359,10 +3338,10 @@ final class GameMain {
         int y = data[index + 1] + (short) ((data[index + 3] & 0xff) - 127);
         int ox = other[otherIndex + 0] + (short) ((other[otherIndex + 3] >> 8 & 0xff) - 127);
         int oy = other[otherIndex + 1] + (short) ((other[otherIndex + 3] & 0xff) - 127);
-        if (y + (short) (data[index + 2] >> 0 & 0xff) < oy) {
+        if (y + (short) (data[index + 2] & 0xff) < oy) {
             return false;
         }
-        if (y > oy + (short) (other[otherIndex + 2] >> 0 & 0xff)) {
+        if (y > oy + (short) (other[otherIndex + 2] & 0xff)) {
             return false;
         }
         if (x + (short) (data[index + 2] >> 8 & 0xff) < ox) {
@@ -3380,7 +3359,7 @@ final class GameMain {
      */
     static final int clampToEdge(short side, short[] data, short index, short[] other, short otherIndex, short otherId) {
         short w = (short) (data[index + 2] >> 8 & 0xff);
-        short h = (short) (data[index + 2] >> 0 & 0xff);
+        short h = (short) (data[index + 2] & 0xff);
         short x = data[index + 0];
         short y = data[index + 1];
         int cx = x;
@@ -3398,7 +3377,7 @@ final class GameMain {
             ox = other[otherIndex + 0];
             oy = other[otherIndex + 1];
             ow = (short) (other[otherIndex + 2] >> 8 & 0xff);
-            oh = (short) (other[otherIndex + 2] >> 0 & 0xff);
+            oh = (short) (other[otherIndex + 2] & 0xff);
         }
         if (side == 0) {
             cy = oy + oh;
@@ -3421,7 +3400,7 @@ final class GameMain {
                 cx = x;
             }
         }
-        return cx << 16 & ~0xffff | cy << 0 & 0xffff;
+        return cx << 16 & ~0xffff | cy & 0xffff;
     }
 
     /**
@@ -3494,16 +3473,13 @@ final class GameMain {
         if (number >= 10) {
             int tens = (byte) (number / 10);
             number -= tens * 10;
-            tens += 48;
-            int ch = tens - (48 - digitOffset);
-            digitBuffer[0] = (byte) ch;
+            digitBuffer[0] = (byte) (tens + digitOffset);
             count++;
         } else if (minDigits > 1) {
             digitBuffer[0] = digitOffset;
             count++;
         }
-        int ch = number + digitOffset;
-        digitBuffer[count] = (byte) ch;
+        digitBuffer[count] = (byte) (number + digitOffset);
         count++;
         digitBuffer[count] = 0;
     }
@@ -4130,7 +4106,7 @@ final class GameMain {
                     menuNext = 28;
                 }
                 // States 18..20 map to difficulty 0..2.
-                difficultyChoice = (byte) (0 + (menuState - 18));
+                difficultyChoice = (byte) (menuState - 18);
                 saveData[SAVE_DIFFICULTY] = difficultyChoice;
                 enableHints();
                 return;
@@ -4147,10 +4123,6 @@ final class GameMain {
                 saveData();
                 menuNext = 2;
                 enableHints();
-                if (saveData[SAVE_VISIT] >= 0) {
-                    menuCursor = 0;
-                    return;
-                }
                 menuCursor = 0;
                 return;
             }
@@ -4583,7 +4555,7 @@ final class GameMain {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidthValue, screenHeightValue);
             }
-            menuHoverIndex = drawGlyphList(menuGraphics, 64, menuY * 0, visibleLines, menuTargetId, menuSubState, true, 12);
+            menuHoverIndex = drawGlyphList(menuGraphics, 64, 0, visibleLines, menuTargetId, menuSubState, true, 12);
             if (menuState == 13 || menuState == 34 || menuState == 38) {
                 stashGlyphs();
                 restoreGlyphs();
@@ -4708,7 +4680,7 @@ final class GameMain {
      */
     private static boolean isLevelComplete(int level) {
         for (int i = 0; i < 16; i++) {
-            if ((saveData[SAVE_LEVEL + (level - 1) * 4 + i * 52 / 52 / 4] >> i * 52 / 52 % 4 * 2 & 3) == 2) {
+            if ((saveData[SAVE_LEVEL + (level - 1) * 4 + i / 4] >> i % 4 * 2 & 3) == 2) {
                 return false;
             }
         }
