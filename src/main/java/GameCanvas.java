@@ -98,9 +98,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			key |= 0x2;
 		else if (action == Canvas.FIRE)
 			key |= 0x10;
-		else if (action == 42)
+		else if (action == Canvas.KEY_STAR)
 			key |= 0x800000;
-		else if (action == 35)
+		else if (action == Canvas.KEY_POUND)
 			key |= 0x400000;
 
 		if (pressed)
@@ -146,12 +146,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		GameMain.needsRepaint = true;
 		
 		// while running, paint one frame in state 2 before painting normally
-		if (GameMain.state == 1)
+		if (GameMain.state == GameMain.STATE_PAGING)
 		{
-			GameMain.state = 2;
+			GameMain.state = GameMain.STATE_WELCOME;
 			repaint();
 			serviceRepaints();
-			GameMain.state = 1;
+			GameMain.state = GameMain.STATE_PAGING;
 		}
 		
 		repaint();

@@ -263,7 +263,7 @@ final class GameMain {
         loadRecordStore();
         // Bytes 19 onward, the per-level object states, are cleared and unlock bits reset before
         // the level is entered.
-        for (int i = 19; i < 403; i++) {
+        for (int i = SAVE_LEVEL; i < saveData.length; i++) {
             saveData[i] = 0;
         }
         clearWaypoints();
@@ -299,7 +299,7 @@ final class GameMain {
         for (int i = 0; i < 17; i++) {
             unlockBits[i] = 0;
         }
-        for (int i = 19; i < 403; i++) {
+        for (int i = SAVE_LEVEL; i < saveData.length; i++) {
             saveData[i] = 0;
         }
         SpriteEngine.resetPlayer();
@@ -648,7 +648,7 @@ final class GameMain {
             int selectedX = spriteSelected[selIndex + 0] + halfWidth;
             int selectedY = spriteSelected[selIndex + 1] + ((spriteSelected[selIndex + 2] & 0xff) >> 1);
             g.setColor(255, 0, 0);
-            for (short ii = 0; ii < spriteMapSize; ii += 52) {
+            for (short ii = 0; ii < spriteMapSize; ii += SpriteEngine.STRIDE_BUTTON) {
                 if (!SpriteEngine.isSlotFree(ii, 8)) {
                     // One radar dot covers 16 map pixels relative to the player's centre. Offsets
                     // -10..7 fit the box, and the player sits at 12, 10 from its corner.
@@ -874,7 +874,7 @@ final class GameMain {
                 }
                 loadLevel(arg1, 0, true, false);
             } else if (type == 7) {
-                setUnlocked(arg1, arg2 * 12, true);
+                setUnlocked(arg1, arg2 * SpriteEngine.STRIDE_TURRET, true);
             } else if (type == 8) {
                 // Type 8 marks the current waypoint reached (-1), wipes all waypoints (-2), or
                 // advances to waypoint arg1 if it lies beyond the last reached one.
@@ -1601,7 +1601,7 @@ final class GameMain {
      * that level's word.
      */
     private static void setUnlocked(int level, int id, boolean value) {
-        int index = id / 12;
+        int index = id / SpriteEngine.STRIDE_TURRET;
         if (value) {
             unlockBits[level] |= 1 << index;
             return;
@@ -1611,7 +1611,7 @@ final class GameMain {
 
     private static void clearIfUnlocked(int level, int handle) {
         short index = (short) (handle & 0xfff);
-        if ((unlockBits[level] & 1 << index / 12) != 0) {
+        if ((unlockBits[level] & 1 << index / SpriteEngine.STRIDE_TURRET) != 0) {
             SpriteEngine.spritePools[11].items[index + 9] = 0;
         }
     }
@@ -2616,13 +2616,13 @@ final class GameMain {
                     next = -1;
                 }
                 if (type == 0) {
-                    addSpriteWithLink(SpriteEngine.makeHandle((short) (arg1 * 12), 11), arg2 == 0, next);
+                    addSpriteWithLink(SpriteEngine.makeHandle((short) (arg1 * SpriteEngine.STRIDE_TURRET), 11), arg2 == 0, next);
                 } else if (type == 2) {
                     queueMoveB(arg1, (short) -1, next);
                 } else if (type == 3) {
                     queueMoveC(next);
                 } else if (type == 4) {
-                    queueMoveD(SpriteEngine.makeHandle((short) (arg1 * 31), 9), arg2 == 1, next);
+                    queueMoveD(SpriteEngine.makeHandle((short) (arg1 * SpriteEngine.STRIDE_DOOR), 9), arg2 == 1, next);
                 } else if (type == 5) {
                     queueMoveE(arg1, arg2, next);
                 } else if (type == 6) {
@@ -2696,7 +2696,7 @@ final class GameMain {
                     waypoints.add(scaled);
                 }
             }
-            SpriteEngine.selectedSprite = registerSprite(SpriteEngine.createSprite((short) 0, (short) 99,
+            SpriteEngine.selectedSprite = registerSprite(SpriteEngine.createSprite((short) 0, (short) SpriteEngine.KIND_PLAYER,
                     (short) xPos[start], (short) yPos[start], (short) 0));
             moveViewTo(xPos[start] - halfScreenWidth, yPos[start] - halfScreenHeight);
             int wallCount = 0;
@@ -2729,14 +2729,14 @@ final class GameMain {
             // two save bits per object: 2 = seen, 3 = removed
             for (int i = 0; i < levelCount4; i++) {
                 if ((saveData[SAVE_LEVEL + (level - 1) * 4 + i / 4] >> i % 4 * 2 & 3) == 3) {
-                    SpriteEngine.freeSprite(SpriteEngine.makeHandle((short) (i * 52), 8));
+                    SpriteEngine.freeSprite(SpriteEngine.makeHandle((short) (i * SpriteEngine.STRIDE_BUTTON), 8));
                 } else {
                     saveData[SAVE_LEVEL + (level - 1) * 4 + i / 4] |= 2 << i % 4 * 2;
                 }
             }
             for (int i = 0; i < obstacleCount + wallCount; i++) {
                 if ((saveData[83 + (level - 1) * 4 + i / 4] >> i % 4 * 2 & 3) == 3) {
-                    SpriteEngine.freeSprite(SpriteEngine.makeHandle((short) (i * 27), 7));
+                    SpriteEngine.freeSprite(SpriteEngine.makeHandle((short) (i * SpriteEngine.STRIDE), 7));
                 } else {
                     saveData[83 + (level - 1) * 4 + i / 4] |= 2 << i % 4 * 2;
                 }
@@ -2856,7 +2856,7 @@ final class GameMain {
                 byte chain = (byte) input.read();
                 // Movement value 25 creates no unit, but the bytes are still consumed above.
                 if (movement != 25) {
-                    short monster = SpriteEngine.createUnit((short) (9 + movement), px, py,
+                    short monster = SpriteEngine.createUnit((short) (SpriteEngine.KIND_UNIT + movement), px, py,
                             (packed & 0x1000) != 0, (packed & 0x2000) != 0, (packed & 0x4000) != 0, (short) monsterId,
                             (short) (packed >> 6 & 3), 0);
                     short[] data = SpriteEngine.spritePools[(short) (monster >> 12 & 0xf)].items;
