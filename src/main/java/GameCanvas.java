@@ -145,13 +145,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		
 		GameMain.needsRepaint = true;
 		
-		// while running, paint one frame in state 2 before painting normally
-		if (GameMain.state == GameMain.STATE_PAGING)
+		// while the level data loads, paint one frame of the loading screen before painting normally
+		if (GameMain.state == GameMain.STATE_LOADING_LEVEL)
 		{
-			GameMain.state = GameMain.STATE_WELCOME;
+			GameMain.state = GameMain.STATE_LOADING;
 			repaint();
 			serviceRepaints();
-			GameMain.state = GameMain.STATE_PAGING;
+			GameMain.state = GameMain.STATE_LOADING_LEVEL;
 		}
 		
 		repaint();

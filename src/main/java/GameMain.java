@@ -12,34 +12,34 @@ import javax.microedition.rms.RecordStoreException;
 
 final class GameMain {
 
-    static final int STATE_CLOSING = 0;
-    static final int STATE_PAGING = 1;
-    static final int STATE_WELCOME = 2;
+    static final int STATE_NOT_STARTED = 0;
+    static final int STATE_LOADING_LEVEL = 1;
+    static final int STATE_LOADING = 2;
     static final int STATE_MENU = 4;
     static final int STATE_GAMING = 5;
 
-    final static byte SAVE_VISIT = 0;
+    final static byte SAVE_LEVEL = 0;
     final static byte SAVE_DIFFICULTY = 1;
     final static byte SAVE_HP = 2;
     final static byte SAVE_BONUS = 3;
-    final static byte SAVE_BULLET = 4;
-    final static byte SAVE_LEVEL = 19;
+    final static byte SAVE_SLOT = 4;
+    final static byte SAVE_OBJECTS = 19;
 
-    static int state = STATE_CLOSING;
+    static int state = STATE_NOT_STARTED;
     static int previousLevel;
     static int pendingLevel;
-    static int pendingVariant;
+    static int pendingEntrance;
     static boolean restoring;
-    static boolean previewEnabled;
+    static boolean showIntro;
     static int loadStep;
     static int queuedLevel;
-    static int queuedVariant;
+    static int queuedEntrance;
     static int queuedSave;
     static boolean levelLoaded = false;
     static GameCanvas canvas;
     static boolean pauseRequested = false;
     static boolean needsRepaint = false;
-    static byte[] levelBytes = null;
+    static byte[] playTextBank = null;
     static int selectedIndex;
     static int menuStep = 0;
     static short activeMove = -1;
@@ -86,10 +86,10 @@ final class GameMain {
     static ShortList sheeps = new ShortList(0);
     static ShortList[] layerLists = new ShortList[15];
     static int currentLevel = 0;
-    static int levelCount4 = 0;
+    static int buttonCount = 0;
     static boolean attackActive = false;
     static int[] unlockBits = new int[17];
-    static int levelIndex;
+    static int waypointRef;
     static ShortList waypoints = new ShortList(0);
     // per level: waypoint start, level, waypoint count, current waypoint, reached waypoint
     static ShortList waypointRefs = new ShortList(0);
@@ -130,7 +130,7 @@ final class GameMain {
     static int loadProgress = 0;
     static int progressMax = 10;
     private static byte fadeLevel;
-    private static byte levelChoice;
+    private static byte introLevel;
     public static byte menuState;
     private static byte menuNext;
     private static int menuCursor;
@@ -179,7 +179,7 @@ final class GameMain {
     static short[][] levelTileOffsets = new short[5][];
     static byte[] stashedGlyphMap = null;
     static short[] stashedGlyphOffsets = null;
-    static int selectedLevel = 0;
+    static int selectedLanguage = 0;
     static boolean dataCached = false;
     static int keyComboIndex = 0;
     static final int[] comboKeys = {524288, 65536, 8192, 16384, 32768, 2097152};
@@ -187,7 +187,7 @@ final class GameMain {
     private static boolean saveLoaded;
     public static byte[] saveData = new byte[403];
     static byte saveVersion = 0;
-    static boolean toggleFlag = true;
+    static boolean levelSkipping = true;
     static short screenWidthValue;
     static short screenHeightValue;
     static short halfScreenWidth;
@@ -199,7 +199,7 @@ final class GameMain {
 
     static void reset() {
         saveVersion = 1;
-        toggleFlag = false;
+        levelSkipping = false;
         queuedLevel = -1;
         queuedSave = -1;
     }
@@ -208,13 +208,13 @@ final class GameMain {
      * Ends the run: shows the closing screen and clears the stored level so the main menu drops
      * the continue entry.
      */
-    private static void cheat64() {
+    private static void showEnding() {
         state = STATE_MENU;
         menuState = 30;
         for (int i = 0; i < 22; i++) {
             clearTileImage(i);
         }
-        saveData[SAVE_VISIT] = -1;
+        saveData[SAVE_LEVEL] = -1;
         saveData();
         updateMenuState();
     }
@@ -230,7 +230,7 @@ final class GameMain {
      * screen size set before the view and cell sizes derive from it.
      */
     static void startGame() {
-        if (state == STATE_CLOSING) {
+        if (state == STATE_NOT_STARTED) {
             canvas = new GameCanvas();
             setProgressMax(50);
             loadRecordStore();
@@ -263,26 +263,26 @@ final class GameMain {
         loadRecordStore();
         // Bytes 19 onward, the per-level object states, are cleared and unlock bits reset before
         // the level is entered.
-        for (int i = SAVE_LEVEL; i < saveData.length; i++) {
+        for (int i = SAVE_OBJECTS; i < saveData.length; i++) {
             saveData[i] = 0;
         }
         clearWaypoints();
         for (int i = 0; i < 17; i++) {
             unlockBits[i] = 0;
         }
-        SpriteEngine.activeSlot = saveData[SAVE_BULLET];
+        SpriteEngine.activeSlot = saveData[SAVE_SLOT];
         for (int i = 0; i < 6; i++) {
             SpriteEngine.slotLevels[i] = saveData[5 + i];
             SpriteEngine.slotFlags[i] = saveData[11 + i];
         }
         // With no stored level the current level is used, or 0 when there is none.
-        if (saveData[SAVE_VISIT] == -1) {
-            saveData[SAVE_VISIT] = (byte) currentLevel;
+        if (saveData[SAVE_LEVEL] == -1) {
+            saveData[SAVE_LEVEL] = (byte) currentLevel;
             if (currentLevel == -1) {
-                saveData[SAVE_VISIT] = 0;
+                saveData[SAVE_LEVEL] = 0;
             }
         }
-        loadLevel(saveData[SAVE_VISIT], 0, true, true);
+        loadLevel(saveData[SAVE_LEVEL], 0, true, true);
         SpriteEngine.hitPoints = saveData[SAVE_HP];
         SpriteEngine.bonusPoints = saveData[SAVE_BONUS];
     }
@@ -292,14 +292,14 @@ final class GameMain {
      */
     private static void resetSave() {
         clearWaypoints();
-        saveData[SAVE_VISIT] = -1;
+        saveData[SAVE_LEVEL] = -1;
         for (int i = 0; i < 6; i++) {
             saveData[5 + i] = -1;
         }
         for (int i = 0; i < 17; i++) {
             unlockBits[i] = 0;
         }
-        for (int i = SAVE_LEVEL; i < saveData.length; i++) {
+        for (int i = SAVE_OBJECTS; i < saveData.length; i++) {
             saveData[i] = 0;
         }
         SpriteEngine.resetPlayer();
@@ -308,40 +308,41 @@ final class GameMain {
 
     /**
      * Schedules a level change that update carries out step by step. Levels 16 and up end the game
-     * instead. Preview levels first show their intro text.
+     * instead. The entrance picks one of the level's five start positions, and the levels listed
+     * here first show their intro text.
      */
-    private static void loadLevel(int level, int difficulty, boolean usePreview, boolean fromSave) {
+    private static void loadLevel(int level, int entrance, boolean withIntro, boolean fromSave) {
         if (level >= 16) {
-            cheat64();
+            showEnding();
             return;
         }
         previousLevel = currentLevel;
         pendingLevel = level;
-        pendingVariant = difficulty;
+        pendingEntrance = entrance;
         restoring = fromSave;
-        if (usePreview && (pendingLevel == 1 || pendingLevel == 2 || pendingLevel == 5 || pendingLevel == 7
+        if (withIntro && (pendingLevel == 1 || pendingLevel == 2 || pendingLevel == 5 || pendingLevel == 7
                 || pendingLevel == 9 || pendingLevel == 11 || pendingLevel == 14)) {
-            previewEnabled = true;
+            showIntro = true;
         } else {
-            previewEnabled = false;
+            showIntro = false;
             drawIconRight(-1);
             drawIconLeft(-1);
         }
-        state = STATE_WELCOME;
+        state = STATE_LOADING;
         if (!levelLoaded) {
             setProgressMax(18);
         } else {
             setProgressMax(6);
         }
         loadStep = 0;
-        if (!fromSave && previewEnabled) {
+        if (!fromSave && showIntro) {
             // Progress is saved only when moving to a higher level than the stored one, along with
             // the player's points and the slot contents taken from pool 0 items +1 and +2.
-            if (saveData[SAVE_VISIT] != level && level > saveData[SAVE_VISIT]) {
-                saveData[SAVE_VISIT] = (byte) level;
+            if (saveData[SAVE_LEVEL] != level && level > saveData[SAVE_LEVEL]) {
+                saveData[SAVE_LEVEL] = (byte) level;
                 saveData[SAVE_HP] = (byte) SpriteEngine.hitPoints;
                 saveData[SAVE_BONUS] = (byte) SpriteEngine.bonusPoints;
-                saveData[SAVE_BULLET] = (byte) SpriteEngine.activeSlot;
+                saveData[SAVE_SLOT] = (byte) SpriteEngine.activeSlot;
                 for (int i = 0; i < 6; i++) {
                     if (SpriteEngine.slotSprites[i] != -1) {
                         short[] itemData = SpriteEngine.spritePools[0].items;
@@ -379,7 +380,7 @@ final class GameMain {
         }
         // Queued loads run here, at the start of a step, rather than from inside a running script.
         if (queuedLevel != -1) {
-            loadLevel(queuedLevel, queuedVariant, true, false);
+            loadLevel(queuedLevel, queuedEntrance, true, false);
             queuedLevel = -1;
         }
         if (queuedSave != -1) {
@@ -409,7 +410,7 @@ final class GameMain {
             }
         }
         if (state == STATE_GAMING) {
-            if (toggleFlag) {
+            if (levelSkipping) {
                 if (GameCanvas.isPressed(8192)) {
                     if (currentLevel > 1) {
                         loadLevel(currentLevel - 1, 0, true, false);
@@ -451,34 +452,34 @@ final class GameMain {
                 updateMenuState();
             }
         }
-        if (state == STATE_WELCOME) {
+        if (state == STATE_LOADING) {
             // Loading runs one step per update. Step 0 clears the world and loads the text bank,
             // step 2 saves progress unless restoring, and after step 3 the level loads in the
             // paging state.
             if (loadStep > 3) {
-                state = STATE_PAGING;
+                state = STATE_LOADING_LEVEL;
             } else {
                 repaintAndYield();
                 if (loadStep == 0) {
                     resetGameObjects();
                     if (!dataCached) {
-                        if (levelBytes == null) {
+                        if (playTextBank == null) {
                             openResource("t");
-                            levelBytes = readLevelBytes(selectedLevel);
+                            playTextBank = readLevelBytes(selectedLanguage);
                             closeResource();
                         }
-                        loadGlyphData(new ByteArrayInputStream(levelBytes));
+                        loadGlyphData(new ByteArrayInputStream(playTextBank));
                         dataCached = true;
                     }
                 } else if (loadStep == 2 && !restoring) {
                     saveData();
                 }
-                if (previewEnabled) {
-                    setLevelChoice((byte) pendingLevel);
+                if (showIntro) {
+                    showLevelIntro((byte) pendingLevel);
                 }
             }
             loadStep++;
-        } else if (state == STATE_PAGING) {
+        } else if (state == STATE_LOADING_LEVEL) {
             loadStep++;
             // Shared sprite data and common images are loaded only once per session.
             if (!levelLoaded) {
@@ -497,9 +498,9 @@ final class GameMain {
                 repaintAndYield();
                 levelLoaded = true;
             }
-            loadLevelData(pendingLevel, pendingVariant);
+            loadLevelData(pendingLevel, pendingEntrance);
             menuState = 38;
-            if (!previewEnabled) {
+            if (!showIntro) {
                 state = STATE_GAMING;
             } else {
                 state = STATE_MENU;
@@ -540,18 +541,18 @@ final class GameMain {
         if (!needsRepaint) {
             return;
         }
-        if (state == STATE_CLOSING) {
+        if (state == STATE_NOT_STARTED) {
             return;
         }
-        if (state == STATE_WELCOME) {
-            if (previewEnabled && loadStep > 1) {
+        if (state == STATE_LOADING) {
+            if (showIntro && loadStep > 1) {
                 drawMenu(g);
             } else {
                 g.setColor(0);
                 g.fillRect(0, 0, canvasWidth, canvasHeight);
             }
             drawLoadingBar(g);
-        } else if (state == STATE_PAGING) {
+        } else if (state == STATE_LOADING_LEVEL) {
             drawLoadingBar(g);
             menuStep = 0;
         } else if (state == STATE_MENU) {
@@ -601,8 +602,8 @@ final class GameMain {
             applySpriteOp(layerLists[9], 1);
             // An active waypoint is marked: framed when visible, otherwise clamped to a 4x4 square
             // at the nearest screen edge.
-            if (waypointRefs.items[levelIndex + 2] > 0) {
-                short current = waypointRefs.items[levelIndex + 3];
+            if (waypointRefs.items[waypointRef + 2] > 0) {
+                short current = waypointRefs.items[waypointRef + 3];
                 int x = waypoints.items[current] - viewX;
                 int y = waypoints.items[current + 1] - viewY;
                 g.setColor(255, 255, 0);
@@ -659,8 +660,8 @@ final class GameMain {
                     }
                 }
             }
-            if (waypointRefs.items[levelIndex + 2] > 0) {
-                short current = waypointRefs.items[levelIndex + 3];
+            if (waypointRefs.items[waypointRef + 2] > 0) {
+                short current = waypointRefs.items[waypointRef + 3];
                 int x = (waypoints.items[current] - selectedX) >> 4;
                 int y = (waypoints.items[current + 1] - selectedY) >> 4;
                 if (x > -10 && x < 8 && y > -10 && y < 8) {
@@ -866,7 +867,7 @@ final class GameMain {
                     return;
                 }
                 queuedLevel = arg1;
-                queuedVariant = arg2;
+                queuedEntrance = arg2;
             } else if (type == 6) {
                 if (!isLevelAccessible()) {
                     playEffect((short) 28, 0, 0, 0);
@@ -879,14 +880,14 @@ final class GameMain {
                 // Type 8 marks the current waypoint reached (-1), wipes all waypoints (-2), or
                 // advances to waypoint arg1 if it lies beyond the last reached one.
                 if (arg1 == -1) {
-                    waypointRefs.items[levelIndex + 4] = waypointRefs.items[levelIndex + 3];
+                    waypointRefs.items[waypointRef + 4] = waypointRefs.items[waypointRef + 3];
                 } else if (arg1 == -2) {
                     clearWaypoints();
                 } else {
                     short offset = (short) (arg1 * 2);
-                    short target = (short) (offset + waypointRefs.items[levelIndex + 0]);
-                    if (target > waypointRefs.items[levelIndex + 4]) {
-                        waypointRefs.items[levelIndex + 3] = target;
+                    short target = (short) (offset + waypointRefs.items[waypointRef + 0]);
+                    if (target > waypointRefs.items[waypointRef + 4]) {
+                        waypointRefs.items[waypointRef + 3] = target;
                     }
                 }
             }
@@ -2565,7 +2566,7 @@ final class GameMain {
      * and view must exist before any sprite is placed, and the player is created and the view
      * moved before the other objects so that the initial active window is in place.
      */
-    private static void loadLevelData(int level, int difficulty) {
+    private static void loadLevelData(int level, int entrance) {
         for (int i = 0; i < 22; i++) {
             clearTileImage(i);
         }
@@ -2636,7 +2637,6 @@ final class GameMain {
             repaintAndYield();
             int[] xPos = new int[5];
             int[] yPos = new int[5];
-            int start = difficulty;
             short xpos = readShortFrom(access);
             short ypos = readShortFrom(access);
             int x = 2 * xpos / 3;
@@ -2680,14 +2680,14 @@ final class GameMain {
             }
             byte waypointCount = (byte) access.read();
             if (refIndex == -1) {
-                levelIndex = waypointRefs.size;
+                waypointRef = waypointRefs.size;
                 waypointRefs.add(waypoints.size);
                 waypointRefs.add(level);
                 waypointRefs.add(waypointCount);
                 waypointRefs.add(waypoints.size);
                 waypointRefs.add(waypoints.size);
             } else {
-                levelIndex = refIndex;
+                waypointRef = refIndex;
             }
             for (int i = 0; i < waypointCount * 2; i++) {
                 short value = readShortFrom(access);
@@ -2697,10 +2697,10 @@ final class GameMain {
                 }
             }
             SpriteEngine.selectedSprite = registerSprite(SpriteEngine.createSprite((short) 0, (short) SpriteEngine.KIND_PLAYER,
-                    (short) xPos[start], (short) yPos[start], (short) 0));
-            moveViewTo(xPos[start] - halfScreenWidth, yPos[start] - halfScreenHeight);
-            int wallCount = 0;
-            int obstacleCount = 0;
+                    (short) xPos[entrance], (short) yPos[entrance], (short) 0));
+            moveViewTo(xPos[entrance] - halfScreenWidth, yPos[entrance] - halfScreenHeight);
+            int unitCount = 0;
+            int itemCount = 0;
             // Object groups are read in fixed type order 0..11, each preceded by a count byte.
             // Type 2 has four counted subgroups.
             for (int type = 0; type < 12; type++) {
@@ -2714,11 +2714,11 @@ final class GameMain {
                 } else {
                     int count = access.read();
                     if (type == 4) {
-                        levelCount4 = count;
+                        buttonCount = count;
                     } else if (type == 1) {
-                        obstacleCount = count;
+                        itemCount = count;
                     } else if (type == 7) {
-                        wallCount = count;
+                        unitCount = count;
                     }
                     for (int i = 0; i < count; i++) {
                         readLevelEntry(access, type, chainStarts, 0);
@@ -2727,14 +2727,14 @@ final class GameMain {
             }
             access.close();
             // two save bits per object: 2 = seen, 3 = removed
-            for (int i = 0; i < levelCount4; i++) {
-                if ((saveData[SAVE_LEVEL + (level - 1) * 4 + i / 4] >> i % 4 * 2 & 3) == 3) {
+            for (int i = 0; i < buttonCount; i++) {
+                if ((saveData[SAVE_OBJECTS + (level - 1) * 4 + i / 4] >> i % 4 * 2 & 3) == 3) {
                     SpriteEngine.freeSprite(SpriteEngine.makeHandle((short) (i * SpriteEngine.STRIDE_BUTTON), 8));
                 } else {
-                    saveData[SAVE_LEVEL + (level - 1) * 4 + i / 4] |= 2 << i % 4 * 2;
+                    saveData[SAVE_OBJECTS + (level - 1) * 4 + i / 4] |= 2 << i % 4 * 2;
                 }
             }
-            for (int i = 0; i < obstacleCount + wallCount; i++) {
+            for (int i = 0; i < itemCount + unitCount; i++) {
                 if ((saveData[83 + (level - 1) * 4 + i / 4] >> i % 4 * 2 & 3) == 3) {
                     SpriteEngine.freeSprite(SpriteEngine.makeHandle((short) (i * SpriteEngine.STRIDE), 7));
                 } else {
@@ -3758,7 +3758,7 @@ final class GameMain {
         g.drawRect(halfScreenWidth - 26, barY, 51, 9);
         // The level text shows "ahead" or "back" depending on whether the new level is higher than
         // the previous one.
-        if (percent != 100 && !previewEnabled && pendingLevel != 16) {
+        if (percent != 100 && !showIntro && pendingLevel != 16) {
             if (previousLevel < pendingLevel) {
                 drawCenteredText(g, halfScreenWidth, barY - 15, 100);
                 return;
@@ -3903,8 +3903,8 @@ final class GameMain {
         clearGlyphStash();
     }
 
-    private static void setLevelChoice(byte choice) {
-        levelChoice = choice;
+    private static void showLevelIntro(byte choice) {
+        introLevel = choice;
         menuState = 13;
         menuStackDepth = 0;
         updateMenuState();
@@ -3992,10 +3992,10 @@ final class GameMain {
         }
         // On the language screen, moving the cursor reloads the label bank so the soft keys are
         // shown in the highlighted language.
-        if (menuState == 26 && selectedLevel != menuCursor) {
-            selectedLevel = menuCursor;
+        if (menuState == 26 && selectedLanguage != menuCursor) {
+            selectedLanguage = menuCursor;
             stashGlyphs();
-            setMenuTargetValue(13, selectedLevel);
+            setMenuTargetValue(13, selectedLanguage);
             savedGlyphMap = glyphMap;
             savedGlyphOffsets = glyphOffsets;
             clearGlyphStash();
@@ -4016,7 +4016,7 @@ final class GameMain {
                 return;
             case 2:
                 // The main menu includes the continue entry only when a save holds a level.
-                if (saveData[SAVE_VISIT] >= 0) {
+                if (saveData[SAVE_LEVEL] >= 0) {
                     if (mainMenuItems != null) {
                         rootMenuItems = mainMenuItems;
                         rootMenuIds = mainMenuIds;
@@ -4029,7 +4029,7 @@ final class GameMain {
                 setMenuLists(rootMenuItems, rootMenuIds, menuVisibleCount, -1);
                 return;
             case 3:
-                if (saveData[SAVE_VISIT] >= 0) {
+                if (saveData[SAVE_LEVEL] >= 0) {
                     menuState = 13;
                     menuStackDepth = 0;
                     menuSubState = 0;
@@ -4045,7 +4045,7 @@ final class GameMain {
             case 6:
                 setMenuItems(0, menuVisibleCount, 128, 0);
                 openResource("l");
-                infoDataA = readLevelBytes(3 + selectedLevel);
+                infoDataA = readLevelBytes(3 + selectedLanguage);
                 infoDataB = readLevelBytes(2);
                 closeResource();
                 return;
@@ -4072,7 +4072,7 @@ final class GameMain {
                 return;
             case 13:
             case 38:
-                setMenuTarget(56 + (levelChoice - 1), 0);
+                setMenuTarget(56 + (introLevel - 1), 0);
                 menuNext = 15;
                 return;
             case 14:
@@ -4100,7 +4100,7 @@ final class GameMain {
             case 18:
             case 19:
             case 20:
-                if (saveData[SAVE_VISIT] >= 0) {
+                if (saveData[SAVE_LEVEL] >= 0) {
                     menuNext = 27;
                 } else {
                     menuNext = 28;
@@ -4117,7 +4117,7 @@ final class GameMain {
             case 25: {
                 int language;
                 // States 21..25 select language 0..4, saved in byte 18.
-                selectedLevel = language = menuState - 21;
+                selectedLanguage = language = menuState - 21;
                 setMenuTargetOnly(3);
                 saveData[18] = (byte) language;
                 saveData();
@@ -4132,7 +4132,7 @@ final class GameMain {
                 clearItemIcon(4);
                 setMenuLists(levelItems, levelIds, menuVisibleCount, -1);
                 menuCursor = saveData[18];
-                selectedLevel = saveData[18];
+                selectedLanguage = saveData[18];
                 stashGlyphs();
                 // All five label banks are loaded so the picker can switch them without reading
                 // resources.
@@ -4141,8 +4141,8 @@ final class GameMain {
                     levelTiles[i] = glyphMap;
                     levelTileOffsets[i] = glyphOffsets;
                 }
-                savedGlyphMap = levelTiles[selectedLevel];
-                savedGlyphOffsets = levelTileOffsets[selectedLevel];
+                savedGlyphMap = levelTiles[selectedLanguage];
+                savedGlyphOffsets = levelTileOffsets[selectedLanguage];
                 clearGlyphStash();
                 return;
             case 27:
@@ -4169,7 +4169,7 @@ final class GameMain {
             case 33:
                 resetGameObjects();
                 menuCursor = 3;
-                if (saveData[SAVE_VISIT] >= 0) {
+                if (saveData[SAVE_LEVEL] >= 0) {
                     menuCursor++;
                 }
                 setMenuTargetOnly(3);
@@ -4178,7 +4178,7 @@ final class GameMain {
                 updateMenuState();
                 return;
             case 34:
-                setMenuTarget(56 + (levelChoice - 1), 0);
+                setMenuTarget(56 + (introLevel - 1), 0);
                 return;
             case 35:
                 menuStackDepth = 0;
@@ -4259,7 +4259,7 @@ final class GameMain {
                         if (GameCanvas.isPressed(comboKeys[keyComboIndex])) {
                             keyComboIndex++;
                             if (keyComboIndex == comboKeys.length) {
-                                toggleFlag = !toggleFlag;
+                                levelSkipping = !levelSkipping;
                                 keyComboIndex = 0;
                             }
                         } else if (GameCanvas.pressedKeys != 0) {
@@ -4308,7 +4308,7 @@ final class GameMain {
                     if (GameCanvas.isPressed(133648)) {
                         menuCursor = 0;
                         if (menuState == 27) {
-                            saveData[SAVE_VISIT] = -1;
+                            saveData[SAVE_LEVEL] = -1;
                         }
                         enableHints();
                         return;
@@ -4454,7 +4454,7 @@ final class GameMain {
                 if (menuState == 6) {
                     loadGlyphData(new ByteArrayInputStream(infoDataA));
                 }
-                if (menuState == 7 && toggleFlag) {
+                if (menuState == 7 && levelSkipping) {
                     drawGlyphRow(menuGraphics, 128 - measureGlyph(16, 0), 0, 16);
                 }
                 if (menuState == 7) {
@@ -4529,8 +4529,8 @@ final class GameMain {
                     pulse = 7 - pulse;
                 }
                 int half = pulse >> 1;
-                if (waypointRefs.items[levelIndex + 2] > 0) {
-                    short current = waypointRefs.items[levelIndex + 3];
+                if (waypointRefs.items[waypointRef + 2] > 0) {
+                    short current = waypointRefs.items[waypointRef + 3];
                     g.setColor(255, 255, 0);
                     menuGraphics.fillRect(20 + waypoints.items[current] * 88 / mapPixelWidth - half,
                             20 + waypoints.items[current + 1] * 88 / mapPixelHeight - half, 1 + (half << 1),
@@ -4629,7 +4629,7 @@ final class GameMain {
         for (int i = 0; i < saveData.length; i++) {
             saveData[i] = 0;
         }
-        saveData[SAVE_VISIT] = -1;
+        saveData[SAVE_LEVEL] = -1;
         saveData[17] = saveVersion;
         saveData[18] = 0;
     }
@@ -4663,7 +4663,7 @@ final class GameMain {
     }
 
     private static void setMenuTargetOnly(int baseOffset) {
-        setMenuTargetValue(baseOffset, selectedLevel);
+        setMenuTargetValue(baseOffset, selectedLanguage);
     }
 
     // loads the text bank for the given language
@@ -4680,7 +4680,7 @@ final class GameMain {
      */
     private static boolean isLevelComplete(int level) {
         for (int i = 0; i < 16; i++) {
-            if ((saveData[SAVE_LEVEL + (level - 1) * 4 + i / 4] >> i % 4 * 2 & 3) == 2) {
+            if ((saveData[SAVE_OBJECTS + (level - 1) * 4 + i / 4] >> i % 4 * 2 & 3) == 2) {
                 return false;
             }
         }

@@ -710,7 +710,7 @@ final class SpriteEngine {
         short[] data = spritePools[pool].items;
         int i = handle & 0xfff;
         int index = i / (pool == 8 ? STRIDE_BUTTON : STRIDE);
-        int at = (pool == 8 ? GameMain.SAVE_LEVEL : 83) + (GameMain.currentLevel - 1) * 4 + index / 4;
+        int at = (pool == 8 ? GameMain.SAVE_OBJECTS : 83) + (GameMain.currentLevel - 1) * 4 + index / 4;
         GameMain.saveData[at] |= 3 << index % 4 * 2;
         short script = data[i + 23];
         freeSprite(handle);

@@ -27,13 +27,13 @@ public class AboutTest {
         Phone.mainMenu(null);
         Phone.tap(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.untilMenu(7);
-        assertFalse(GameMain.toggleFlag);
+        assertFalse(GameMain.levelSkipping);
         int blank = mark();
         Phone.tap(COMBO);
-        assertTrue("7 4 1 2 3 9 switch level skipping on", GameMain.toggleFlag);
+        assertTrue("7 4 1 2 3 9 switch level skipping on", GameMain.levelSkipping);
         assertNotEquals("mark shown top right", blank, mark());
         Phone.tap(COMBO);
-        assertFalse(GameMain.toggleFlag);
+        assertFalse(GameMain.levelSkipping);
         assertEquals("mark gone", blank, mark());
     }
 }

@@ -17,7 +17,7 @@ public class NewGameTest {
         Phone.untilMenu(4);
         assertEquals(3, ((int[]) Phone.get("menuItems")).length);
         Phone.tap(Phone.DOWN, Phone.DOWN, Canvas.KEY_NUM5);
-        Phone.until("loading", () -> GameMain.state == GameMain.STATE_WELCOME);
+        Phone.until("loading", () -> GameMain.state == GameMain.STATE_LOADING);
         int progress = GameMain.loadProgress;
         Phone.until("level 1 saved", () -> Phone.save()[0] == 1);
         assertTrue("loading bar moves", GameMain.loadProgress > progress);
@@ -40,7 +40,7 @@ public class NewGameTest {
         Phone.tap(Phone.FIRE);
         Phone.untilMenu(27);
         Phone.tap(Phone.SOFT1);
-        Phone.until("loading", () -> GameMain.state == GameMain.STATE_WELCOME);
+        Phone.until("loading", () -> GameMain.state == GameMain.STATE_LOADING);
         assertEquals(1, GameMain.saveData[0]);
     }
 }

@@ -153,13 +153,13 @@ public class PlayTest {
         readDialog();
         Phone.steps(20);
         assertEquals("the door is open", 32, pool(9)[23]);
-        assertEquals("waypoint 1 is current", 2, GameMain.waypointRefs.items[GameMain.levelIndex + 3]);
+        assertEquals("waypoint 1 is current", 2, GameMain.waypointRefs.items[GameMain.waypointRef + 3]);
         walkTo(100, 120);
         walkTo(140, 120);
         killEnemy();
         hitSwitch();
         assertEquals("the switch lowered the barrier", 0, pool(11)[9]);
-        assertEquals("waypoint 2, the exit, is current", 4, GameMain.waypointRefs.items[GameMain.levelIndex + 3]);
+        assertEquals("waypoint 2, the exit, is current", 4, GameMain.waypointRefs.items[GameMain.waypointRef + 3]);
         walkTo(210, 160);
         walkTo(210, 216);
         intoPlay();
@@ -292,7 +292,7 @@ public class PlayTest {
         walkTo(40, 200);
         walkTo(40, 150);
         SpriteEngine.hitPoints = 70;
-        GameMain.toggleFlag = true;
+        GameMain.levelSkipping = true;
         Phone.tap(Canvas.KEY_NUM3);
         intoPlay();
         byte[] save = Phone.save();
@@ -321,7 +321,7 @@ public class PlayTest {
         newGame();
         Phone.tap(Canvas.KEY_NUM3);
         assertEquals("off by default", GameMain.STATE_GAMING, GameMain.state);
-        GameMain.toggleFlag = true;
+        GameMain.levelSkipping = true;
         Phone.tap(Canvas.KEY_NUM3);
         intoPlay();
         assertEquals(2, GameMain.currentLevel);
@@ -362,7 +362,7 @@ public class PlayTest {
         walkTo(40, 150);
         // the first pool 7 object of level 1, saved as removed
         assertEquals(3, GameMain.saveData[83] & 3);
-        GameMain.toggleFlag = true;
+        GameMain.levelSkipping = true;
         Phone.tap(Canvas.KEY_NUM3);
         intoPlay();
         Phone.tap(Canvas.KEY_NUM1);
