@@ -40,12 +40,12 @@ final class GameMain {
     static boolean pauseRequested = false;
     static boolean needsRepaint = false;
     static byte[] playTextBank = null;
-    static int selectedIndex;
+    static int dialogColumn;
     static int menuStep = 0;
-    static short activeMove = -1;
-    // move entries: type, next, argument, argument
-    static ShortList moveQueue = new ShortList(0);
-    static ShortList pendingMoves = new ShortList(0);
+    static short activeScript = -1;
+    // script entries: type, next, argument, argument
+    static ShortList scriptEntries = new ShortList(0);
+    static ShortList pendingScripts = new ShortList(0);
     static final String[] resourceNames = {"f", "x", "2", "h", "q", "", "", "", "", "", "", "", ""};
     static Image[] imageCache = new Image[61];
     static ShortList[] spriteLists = new ShortList[2];
@@ -87,7 +87,7 @@ final class GameMain {
     static ShortList[] layerLists = new ShortList[15];
     static int currentLevel = 0;
     static int buttonCount = 0;
-    static boolean attackActive = false;
+    static boolean dialogActive = false;
     static int[] unlockBits = new int[17];
     static int waypointRef;
     static ShortList waypoints = new ShortList(0);
@@ -122,10 +122,10 @@ final class GameMain {
     static byte[] glyphMap;
     static short[] glyphOffsets;
     static byte[] digitBuffer = new byte[4];
-    static boolean attackQueued = false;
-    static short attackIndex = 0;
-    static int waitTimer = 0;
-    static ShortList attackList = new ShortList(0);
+    static boolean dialogQueued = false;
+    static short dialogIndex = 0;
+    static int dialogTimer = 0;
+    static ShortList dialogList = new ShortList(0);
     static int hudTimer = 0;
     static int loadProgress = 0;
     static int progressMax = 10;
@@ -419,27 +419,27 @@ final class GameMain {
                     loadLevel(currentLevel + 1, 0, true, false);
                 }
             }
-            if (!attackActive && !attackQueued) {
-                processPendingMoves();
+            if (!dialogActive && !dialogQueued) {
+                runPendingScripts();
             }
-            if (attackQueued) {
-                waitTimer++;
-                // During an attack sequence a key advances the text only after 10 steps.
-                // selectedIndex is the next text column, where 0 means the page ended and the next
+            if (dialogQueued) {
+                dialogTimer++;
+                // During a dialog a key advances the text only after 10 steps.
+                // dialogColumn is the next text column, where 0 means the page ended and the next
                 // queued entry of three shorts is shown.
-                if (waitTimer > 10 && (GameCanvas.isPressed(16) || GameCanvas.isPressed(512))) {
-                    waitTimer = 0;
-                    attackList.items[attackIndex + 2] = (short) selectedIndex;
-                    if (selectedIndex == 0) {
-                        attackIndex += 3;
-                        if (attackIndex >= attackList.size) {
-                            resetAttack();
+                if (dialogTimer > 10 && (GameCanvas.isPressed(16) || GameCanvas.isPressed(512))) {
+                    dialogTimer = 0;
+                    dialogList.items[dialogIndex + 2] = (short) dialogColumn;
+                    if (dialogColumn == 0) {
+                        dialogIndex += 3;
+                        if (dialogIndex >= dialogList.size) {
+                            closeDialog();
                         }
                     }
                 }
             }
             // The keys 0x200 and 0x400 open the pause menu (state 9) or the map (state 35).
-            if (GameCanvas.isPressed(1536) && !attackQueued) {
+            if (GameCanvas.isPressed(1536) && !dialogQueued) {
                 state = STATE_MENU;
                 menuStackDepth = 0;
                 if (GameCanvas.isPressed(512)) {
@@ -512,11 +512,11 @@ final class GameMain {
                 state = STATE_GAMING;
             }
         } else if (state == STATE_GAMING) {
-            if (!attackActive) {
+            if (!dialogActive) {
                 SpriteEngine.updatePlayer();
                 SpriteEngine.updateObjects();
-                // An update may start an attack sequence, which stops the rest of this step.
-                if (attackActive) {
+                // An update may open a dialog, which stops the rest of this step.
+                if (dialogActive) {
                     return;
                 }
                 // The order matters: actors update, blocked flags clear, movement is resolved,
@@ -673,11 +673,11 @@ final class GameMain {
             }
             g.setColor(0xffffff);
             g.drawRect(12, bottom + 10, 1, 1);
-            if (attackQueued) {
-                short column = attackList.items[attackIndex + 2];
-                short id = attackList.items[attackIndex + 0];
+            if (dialogQueued) {
+                short column = dialogList.items[dialogIndex + 2];
+                short id = dialogList.items[dialogIndex + 0];
                 clipToScreen(g);
-                // The panel colour shows the range of the attack text id.
+                // The panel colour shows the range of the dialog text id.
                 if (id >= 0 && id <= 29) {
                     g.setColor(110, 20, 20);
                 } else if (id >= 30 && id <= 47) {
@@ -689,10 +689,10 @@ final class GameMain {
                 g.setColor(0xffffff);
                 g.drawRect(0, 7, screenWidthValue, 69);
                 g.setColor(255, 255, 255);
-                selectedIndex = drawGlyphList(g, 4, 15, 4, id, column, false, 14);
+                dialogColumn = drawGlyphList(g, 4, 15, 4, id, column, false, 14);
                 // A column that ends the text is reported as 0 so that the next step moves on.
-                if (!hasGlyph(id, selectedIndex)) {
-                    selectedIndex = 0;
+                if (!hasGlyph(id, dialogColumn)) {
+                    dialogColumn = 0;
                 }
                 // Soft-key labels come from the bank in savedGlyphMap. The current bank is
                 // stashed, swapped out for the labels and put back afterwards.
@@ -707,138 +707,138 @@ final class GameMain {
     }
 
     /**
-     * Each move entry is four shorts: type, next entry or -1, and two arguments. The returned id
+     * Each script entry is four shorts: type, next entry or -1, and two arguments. The returned id
      * is the entry's offset.
      */
-    private static short addSpriteWithLink(short data, boolean flag, short next) {
-        short id = moveQueue.size;
-        moveQueue.add(0);
-        moveQueue.add(next);
-        moveQueue.add(data);
+    private static short addBarrierEntry(short data, boolean flag, short next) {
+        short id = scriptEntries.size;
+        scriptEntries.add(0);
+        scriptEntries.add(next);
+        scriptEntries.add(data);
         if (flag) {
-            moveQueue.add(1);
+            scriptEntries.add(1);
         } else {
-            moveQueue.add(0);
+            scriptEntries.add(0);
         }
         return id;
     }
 
-    private static short queueMoveA(short data, short arg, short next) {
-        short id = moveQueue.size;
-        moveQueue.add(7);
-        moveQueue.add(next);
-        moveQueue.add(data);
-        moveQueue.add(arg);
+    private static short addUnlockEntry(short data, short arg, short next) {
+        short id = scriptEntries.size;
+        scriptEntries.add(7);
+        scriptEntries.add(next);
+        scriptEntries.add(data);
+        scriptEntries.add(arg);
         return id;
     }
 
-    private static short queueMoveB(short data, short arg, short next) {
-        short id = moveQueue.size;
-        moveQueue.add(2);
-        moveQueue.add(next);
-        moveQueue.add(data);
-        moveQueue.add(arg);
+    private static short addDialogEntry(short data, short arg, short next) {
+        short id = scriptEntries.size;
+        scriptEntries.add(2);
+        scriptEntries.add(next);
+        scriptEntries.add(data);
+        scriptEntries.add(arg);
         return id;
     }
 
-    private static short queueMoveC(short next) {
-        short id = moveQueue.size;
-        moveQueue.add(3);
-        moveQueue.add(next);
-        moveQueue.add(0);
-        moveQueue.add(0);
+    private static short addCloseDialogEntry(short next) {
+        short id = scriptEntries.size;
+        scriptEntries.add(3);
+        scriptEntries.add(next);
+        scriptEntries.add(0);
+        scriptEntries.add(0);
         return id;
     }
 
-    private static short queueMoveD(short data, boolean flag, short next) {
-        short id = moveQueue.size;
-        moveQueue.add(4);
-        moveQueue.add(next);
-        moveQueue.add(data);
+    private static short addDoorEntry(short data, boolean flag, short next) {
+        short id = scriptEntries.size;
+        scriptEntries.add(4);
+        scriptEntries.add(next);
+        scriptEntries.add(data);
         if (flag) {
-            moveQueue.add(1);
+            scriptEntries.add(1);
         } else {
-            moveQueue.add(0);
+            scriptEntries.add(0);
         }
         return id;
     }
 
-    private static short queueMoveE(short data, short arg, short next) {
-        short id = moveQueue.size;
-        moveQueue.add(5);
-        moveQueue.add(next);
-        moveQueue.add(data);
-        moveQueue.add(arg);
+    private static short addLevelChangeEntry(short data, short arg, short next) {
+        short id = scriptEntries.size;
+        scriptEntries.add(5);
+        scriptEntries.add(next);
+        scriptEntries.add(data);
+        scriptEntries.add(arg);
         return id;
     }
 
-    private static short queueMoveF(short data, short next) {
-        short id = moveQueue.size;
-        moveQueue.add(6);
-        moveQueue.add(next);
-        moveQueue.add(data);
-        moveQueue.add(0);
+    private static short addLoadLevelEntry(short data, short next) {
+        short id = scriptEntries.size;
+        scriptEntries.add(6);
+        scriptEntries.add(next);
+        scriptEntries.add(data);
+        scriptEntries.add(0);
         return id;
     }
 
-    private static short queueMoveG(short data, short next) {
-        short id = moveQueue.size;
-        moveQueue.add(8);
-        moveQueue.add(next);
-        moveQueue.add(data);
-        moveQueue.add(0);
+    private static short addWaypointEntry(short data, short next) {
+        short id = scriptEntries.size;
+        scriptEntries.add(8);
+        scriptEntries.add(next);
+        scriptEntries.add(data);
+        scriptEntries.add(0);
         return id;
     }
 
-    private static void clearPathing() {
-        moveQueue.clear();
-        pendingMoves.clear();
-        activeMove = -1;
+    private static void clearScripts() {
+        scriptEntries.clear();
+        pendingScripts.clear();
+        activeScript = -1;
     }
 
     /**
      * Runs at most one new chain per update, and only when none is paused. The used slot is set to
      * -1 so queueAction can reuse it.
      */
-    private static void processPendingMoves() {
-        if (activeMove == -1) {
-            for (int i = 0; i < pendingMoves.size; i++) {
-                if (pendingMoves.items[i] != -1) {
-                    runMoveChain(pendingMoves.items[i]);
-                    pendingMoves.items[i] = -1;
+    private static void runPendingScripts() {
+        if (activeScript == -1) {
+            for (int i = 0; i < pendingScripts.size; i++) {
+                if (pendingScripts.items[i] != -1) {
+                    runScriptChain(pendingScripts.items[i]);
+                    pendingScripts.items[i] = -1;
                     return;
                 }
             }
         } else {
-            runMoveChain(activeMove);
+            runScriptChain(activeScript);
         }
     }
 
     static void queueAction(short id) {
-        for (int i = 0; i < pendingMoves.size; i++) {
-            if (pendingMoves.items[i] == -1) {
-                pendingMoves.items[i] = id;
+        for (int i = 0; i < pendingScripts.size; i++) {
+            if (pendingScripts.items[i] == -1) {
+                pendingScripts.items[i] = id;
                 return;
             }
         }
-        pendingMoves.add(id);
+        pendingScripts.add(id);
     }
 
     /**
-     * Runs a script chain from entry id. activeMove always holds the entry to resume, so a chain
+     * Runs a script chain from entry id. activeScript always holds the entry to resume, so a chain
      * that stops early continues there on a later update.
      */
-    private static void runMoveChain(short id) {
+    private static void runScriptChain(short id) {
         if (id == -1) {
             return;
         }
         short next;
         do {
-            short type = moveQueue.items[id + 0];
-            next = moveQueue.items[id + 1];
-            short arg1 = moveQueue.items[id + 2];
-            short arg2 = moveQueue.items[id + 3];
-            activeMove = next;
+            short type = scriptEntries.items[id + 0];
+            next = scriptEntries.items[id + 1];
+            short arg1 = scriptEntries.items[id + 2];
+            short arg2 = scriptEntries.items[id + 3];
+            activeScript = next;
             if (type == 0) {
                 short[] itemData = SpriteEngine.spritePools[(short) (arg1 >> 12 & 0xf)].items;
                 short itemIndex = (short) (arg1 & 0xfff);
@@ -847,13 +847,13 @@ final class GameMain {
                 itemData[itemIndex + 9] = (short) (1 - arg2);
                 setUnlocked(currentLevel, itemIndex, itemData[itemIndex + 9] == 0);
             } else if (type == 2) {
-                triggerAttack(arg1, arg2);
-                // consecutive attack entries are queued together
-                if (next != -1 && moveQueue.items[next + 0] != 2) {
+                showDialog(arg1, arg2);
+                // consecutive dialog entries are queued together
+                if (next != -1 && scriptEntries.items[next + 0] != 2) {
                     return;
                 }
             } else if (type == 3) {
-                resetAttack();
+                closeDialog();
             } else if (type == 4) {
                 short[] itemData = SpriteEngine.spritePools[(short) (arg1 >> 12 & 0xf)].items;
                 short itemIndex = (short) (arg1 & 0xfff);
@@ -861,7 +861,7 @@ final class GameMain {
                 itemData[itemIndex + 24] = 0;
             } else if (type == 5) {
                 // When the current level's objects are not all cleared, the level change is
-                // refused with effect 28. activeMove already points past this entry.
+                // refused with effect 28. activeScript already points past this entry.
                 if (!isLevelAccessible()) {
                     playEffect((short) 28, 0, 0, 0);
                     return;
@@ -893,7 +893,7 @@ final class GameMain {
             }
             id = next;
         } while (next != -1);
-        activeMove = -1;
+        activeScript = -1;
     }
 
     private static void clearItemIcon(int itemId) {
@@ -2557,7 +2557,7 @@ final class GameMain {
             layerLists[i].clear();
         }
         resetSelection();
-        resetAttack();
+        closeDialog();
         System.gc();
     }
 
@@ -2582,8 +2582,8 @@ final class GameMain {
         repaintAndYield();
         try {
             access.read();
-            clearPathing();
-            // The script section is a list of four-short move entries. Each entry's type byte is
+            clearScripts();
+            // The script section is a list of four-short script entries. Each entry's type byte is
             // read ahead, and a following type read as -1 (0xFF) ends the current chain.
             // chainStarts maps a chain number to the offset of its first entry.
             int linkedCount = 0;
@@ -2603,7 +2603,7 @@ final class GameMain {
                 if ((nextType = (byte) access.read()) == -1) {
                     linked = -1;
                     chainCount++;
-                    chainStarts[chainCount] = (short) (moveQueue.size + 4);
+                    chainStarts[chainCount] = (short) (scriptEntries.size + 4);
                 } else {
                     linkedCount++;
                     linked = linkedCount;
@@ -2612,26 +2612,26 @@ final class GameMain {
                 if (linked != -1) {
                     // A linked entry's next is the entry written right after it, each entry being
                     // four shorts.
-                    next = (short) (moveQueue.size + 4);
+                    next = (short) (scriptEntries.size + 4);
                 } else {
                     next = -1;
                 }
                 if (type == 0) {
-                    addSpriteWithLink(SpriteEngine.makeHandle((short) (arg1 * SpriteEngine.STRIDE_TURRET), 11), arg2 == 0, next);
+                    addBarrierEntry(SpriteEngine.makeHandle((short) (arg1 * SpriteEngine.STRIDE_TURRET), 11), arg2 == 0, next);
                 } else if (type == 2) {
-                    queueMoveB(arg1, (short) -1, next);
+                    addDialogEntry(arg1, (short) -1, next);
                 } else if (type == 3) {
-                    queueMoveC(next);
+                    addCloseDialogEntry(next);
                 } else if (type == 4) {
-                    queueMoveD(SpriteEngine.makeHandle((short) (arg1 * SpriteEngine.STRIDE_DOOR), 9), arg2 == 1, next);
+                    addDoorEntry(SpriteEngine.makeHandle((short) (arg1 * SpriteEngine.STRIDE_DOOR), 9), arg2 == 1, next);
                 } else if (type == 5) {
-                    queueMoveE(arg1, arg2, next);
+                    addLevelChangeEntry(arg1, arg2, next);
                 } else if (type == 6) {
-                    queueMoveF(arg1, next);
+                    addLoadLevelEntry(arg1, next);
                 } else if (type == 7) {
-                    queueMoveA(arg1, arg2, next);
+                    addUnlockEntry(arg1, arg2, next);
                 } else if (type == 8) {
-                    queueMoveG(arg1, next);
+                    addWaypointEntry(arg1, next);
                 }
             }
             repaintAndYield();
@@ -3647,31 +3647,31 @@ final class GameMain {
      * Appends a three-short entry (text id, target, text column) and stops play until the sequence
      * ends. A target of -1 means the player.
      */
-    static void triggerAttack(short item, short target) {
+    static void showDialog(short item, short target) {
         SpriteEngine.actionState = 2;
         SpriteEngine.setAnimation(28);
         SpriteEngine.spriteVisible = false;
-        attackList.add(item);
+        dialogList.add(item);
         if (target == -1) {
-            attackList.add(SpriteEngine.selectedSprite);
+            dialogList.add(SpriteEngine.selectedSprite);
         } else {
-            attackList.add(target);
+            dialogList.add(target);
         }
-        attackList.add(0);
-        attackQueued = true;
-        waitTimer = 0;
-        attackActive = true;
+        dialogList.add(0);
+        dialogQueued = true;
+        dialogTimer = 0;
+        dialogActive = true;
     }
 
     /**
      * Key state is cleared so that the key closing the sequence does not also act in play.
      */
-    private static void resetAttack() {
-        attackQueued = false;
-        attackIndex = 0;
-        waitTimer = 0;
-        attackList.clear();
-        attackActive = false;
+    private static void closeDialog() {
+        dialogQueued = false;
+        dialogIndex = 0;
+        dialogTimer = 0;
+        dialogList.clear();
+        dialogActive = false;
         GameCanvas.lastKeyStates = 0;
         GameCanvas.pressedKeys = 0;
         GameCanvas.keyStates = 0;

@@ -48,7 +48,7 @@ public class PlayTest {
             Phone.press(key);
             for (int last = -1, stuck = 0; stuck < 4 && Math.abs(axis == 0 ? x - at(0) : y - at(1)) >= 2;) {
                 Phone.step();
-                if (GameMain.state != GameMain.STATE_GAMING || GameMain.attackQueued) {
+                if (GameMain.state != GameMain.STATE_GAMING || GameMain.dialogQueued) {
                     break;
                 }
                 stuck = at(axis) == last ? stuck + 1 : 0;
@@ -65,7 +65,7 @@ public class PlayTest {
 
     /** Pages through a dialog with FIRE until it and its chain have run. */
     static void readDialog() {
-        for (int i = 0; i < 20 && GameMain.attackQueued; i++) {
+        for (int i = 0; i < 20 && GameMain.dialogQueued; i++) {
             Phone.steps(11);
             Phone.tap(Phone.FIRE);
         }
@@ -148,7 +148,7 @@ public class PlayTest {
         walkTo(60, 88);
         face(Phone.DOWN);
         Phone.tap(Phone.FIRE);
-        assertTrue("the unit talks", GameMain.attackQueued);
+        assertTrue("the unit talks", GameMain.dialogQueued);
         assertEquals("the chain waits for the dialog", 0, pool(9)[30]);
         readDialog();
         Phone.steps(20);
