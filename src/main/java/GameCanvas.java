@@ -25,8 +25,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		lastKeyStates = 0;
 		
 		GameMain.openResource("l");
-		GameMain.loadFrameData(new ByteArrayInputStream(GameMain.readLevelBytes(0)));
-		GameMain.loadGlyphData(new ByteArrayInputStream(GameMain.readLevelBytes(1)));
+		GameMain.loadFontData(new ByteArrayInputStream(GameMain.readEntry(0)));
+		GameMain.loadGlyphData(new ByteArrayInputStream(GameMain.readEntry(1)));
 		GameMain.closeResource();
 	}
 	

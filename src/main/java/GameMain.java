@@ -48,9 +48,9 @@ final class GameMain {
     static ShortList pendingScripts = new ShortList(0);
     static final String[] resourceNames = {"f", "x", "2", "h", "q", "", "", "", "", "", "", "", ""};
     static Image[] imageCache = new Image[61];
-    static ShortList[] spriteLists = new ShortList[2];
-    static short highlightIcon = -1;
-    static int highlightTimer = 0;
+    static ShortList[] effectLists = new ShortList[2];
+    static short popupText = -1;
+    static int popupTimer = 0;
     static byte[] hitOffsets = {-2, -7, 0, -2, -2, 0, -7, -2, -18, -23, -6, -18, -11, -8, -23, -18, -5, -10, 2, -3, -5, 2,
             -11, -3, -4, 12, -12, -5, -4, -12, 12, -4};
     private static byte[] src;
@@ -112,13 +112,13 @@ final class GameMain {
     private static byte[] readBuffer = null;
     static Graphics graphics;
     static Image sheetImage;
-    static byte[] frameAdvance;
+    static byte[] fontAdvance;
     static byte spaceWidth;
     static byte digitOffset;
-    static short[] frameOffsets;
-    static byte frameYOffset;
-    static byte[] frameClipWidths;
-    static byte frameHeight;
+    static short[] fontOffsets;
+    static byte fontYOffset;
+    static byte[] fontClipWidths;
+    static byte fontHeight;
     static byte[] glyphMap;
     static short[] glyphOffsets;
     static byte[] digitBuffer = new byte[4];
@@ -134,10 +134,10 @@ final class GameMain {
     public static byte menuState;
     private static byte menuNext;
     private static int menuCursor;
-    private static byte menuStack;
+    private static byte menuLines;
     private static byte difficultyChoice = 0;
-    private static int menuTargetId;
-    private static int menuSelection;
+    private static int menuTextId;
+    private static int menuTitleId;
     private static byte menuStackDepth;
     private static byte[] menuStackStates = {0, 0, 0, 0, 0};
     private static byte[] menuStackCursors = {0, 0, 0, 0, 0};
@@ -147,10 +147,10 @@ final class GameMain {
     private static int[] menuItems;
     private static int[] menuIds;
     private static short menuOffsetX;
-    private static short menuWidth;
+    private static short textTop;
     private static int menuFillColor;
     private static int menuSubState;
-    private static int menuHoverIndex;
+    private static int menuNextColumn;
     private static int menuNavDepth;
     private static int[] menuNavStack = new int[32];
     private static long menuTimestamp;
@@ -163,20 +163,20 @@ final class GameMain {
     private static int[] lowMenuItems = {4, 6, 7, 8};
     private static int[] lowMenuIds = {1, 3, 4, 18};
     static int animPhase = 0;
-    private static int[] levelMenuItems = {16, 34, 36};
-    private static int[] levelMenuIds = {80, 81, 83};
-    private static int[] pauseMenuItemsX = {18, 19, 20};
-    private static int[] pauseMenuIdsX = {10, 11, 12};
-    private static int[] levelItems = {21, 22, 23, 24, 25};
-    private static int[] levelIds = {1, 2, 3, 4, 5};
+    private static int[] pauseMenuItems = {16, 34, 36};
+    private static int[] pauseMenuIds = {80, 81, 83};
+    private static int[] difficultyMenuItems = {18, 19, 20};
+    private static int[] difficultyMenuIds = {10, 11, 12};
+    private static int[] languageMenuItems = {21, 22, 23, 24, 25};
+    private static int[] languageMenuIds = {1, 2, 3, 4, 5};
     private static Graphics menuGraphics;
     private static Image menuBackdrop;
-    static byte[] infoDataA = null;
-    static byte[] infoDataB = null;
-    static byte[] savedGlyphMap = null;
-    static short[] savedGlyphOffsets = null;
-    static byte[][] levelTiles = new byte[5][];
-    static short[][] levelTileOffsets = new short[5][];
+    static byte[] helpMenuBank = null;
+    static byte[] helpBodyBank = null;
+    static byte[] labelGlyphMap = null;
+    static short[] labelGlyphOffsets = null;
+    static byte[][] labelBanks = new byte[5][];
+    static short[][] labelBankOffsets = new short[5][];
     static byte[] stashedGlyphMap = null;
     static short[] stashedGlyphOffsets = null;
     static int selectedLanguage = 0;
@@ -235,9 +235,9 @@ final class GameMain {
             setProgressMax(50);
             loadRecordStore();
             setScreenSize(canvas.getWidth(), canvas.getHeight());
-            createSelectors();
-            enterPausedState();
-            resetAnim();
+            createEffectLists();
+            initMenu();
+            resetMenuY();
             SpriteEngine.initTables();
             resetView();
             clampCursor();
@@ -325,8 +325,8 @@ final class GameMain {
             showIntro = true;
         } else {
             showIntro = false;
-            drawIconRight(-1);
-            drawIconLeft(-1);
+            drawRightLabel(-1);
+            drawLeftLabel(-1);
         }
         state = STATE_LOADING;
         if (!levelLoaded) {
@@ -465,7 +465,7 @@ final class GameMain {
                     if (!dataCached) {
                         if (playTextBank == null) {
                             openResource("t");
-                            playTextBank = readLevelBytes(selectedLanguage);
+                            playTextBank = readEntry(selectedLanguage);
                             closeResource();
                         }
                         loadGlyphData(new ByteArrayInputStream(playTextBank));
@@ -485,8 +485,8 @@ final class GameMain {
             if (!levelLoaded) {
                 System.gc();
                 openResource("z");
-                SpriteEngine.loadSpriteData(new ByteArrayInputStream(readLevelBytes(0)));
-                SpriteEngine.loadAnimData(new ByteArrayInputStream(readLevelBytes(1)));
+                SpriteEngine.loadSpriteData(new ByteArrayInputStream(readEntry(0)));
+                SpriteEngine.loadAnimData(new ByteArrayInputStream(readEntry(1)));
                 closeResource();
                 repaintAndYield();
                 System.gc();
@@ -508,7 +508,7 @@ final class GameMain {
         } else if (state == STATE_MENU) {
             handleMenuNavigation();
             if (menuState == 15) {
-                clearPreviewImages();
+                dropGlyphStash();
                 state = STATE_GAMING;
             }
         } else if (state == STATE_GAMING) {
@@ -562,8 +562,8 @@ final class GameMain {
             // Soft-key labels are drawn once after entering play.
             if (menuStep == 0) {
                 menuStep = 1;
-                drawIconRight(82);
-                drawIconLeft(7);
+                drawRightLabel(82);
+                drawLeftLabel(7);
             }
             clipToScreen(g);
             // The background colour depends on the level.
@@ -689,18 +689,18 @@ final class GameMain {
                 g.setColor(0xffffff);
                 g.drawRect(0, 7, screenWidthValue, 69);
                 g.setColor(255, 255, 255);
-                dialogColumn = drawGlyphList(g, 4, 15, 4, id, column, false, 14);
+                dialogColumn = drawTextLines(g, 4, 15, 4, id, column, false, 14);
                 // A column that ends the text is reported as 0 so that the next step moves on.
-                if (!hasGlyph(id, dialogColumn)) {
+                if (!hasTextAt(id, dialogColumn)) {
                     dialogColumn = 0;
                 }
-                // Soft-key labels come from the bank in savedGlyphMap. The current bank is
+                // Soft-key labels come from the bank in labelGlyphMap. The current bank is
                 // stashed, swapped out for the labels and put back afterwards.
                 stashGlyphs();
-                restoreGlyphs();
-                drawIconRight(-1);
-                drawIconLeft(2);
-                clearGlyphStash();
+                useLabelGlyphs();
+                drawRightLabel(-1);
+                drawLeftLabel(2);
+                unstashGlyphs();
             }
         }
         needsRepaint = false;
@@ -896,7 +896,7 @@ final class GameMain {
         activeScript = -1;
     }
 
-    private static void clearItemIcon(int itemId) {
+    private static void clearIconImage(int itemId) {
         imageCache[43 + itemId] = null;
     }
 
@@ -1049,16 +1049,16 @@ final class GameMain {
         }
     }
 
-    private static void createSelectors() {
+    private static void createEffectLists() {
         for (int i = 0; i < 2; i++) {
-            spriteLists[i] = new ShortList(0);
+            effectLists[i] = new ShortList(0);
         }
     }
 
-    private static void resetSelection() {
-        highlightIcon = -1;
+    private static void clearEffects() {
+        popupText = -1;
         for (int i = 0; i < 2; i++) {
-            spriteLists[i].clear();
+            effectLists[i].clear();
         }
     }
 
@@ -1066,9 +1066,9 @@ final class GameMain {
      * Keeps at most 64 effects per list. A full list with no free entry replaces entry 0, freeing
      * the sprite it held. The last free entry is reused otherwise.
      */
-    private static void addSpriteRef(short sprite, int listIndex) {
+    private static void addEffect(short sprite, int listIndex) {
         short free = -1;
-        ShortList list = spriteLists[listIndex];
+        ShortList list = effectLists[listIndex];
         for (short i = 0; i < list.size; i++) {
             if (list.items[i] == -1) {
                 free = i;
@@ -1089,7 +1089,7 @@ final class GameMain {
     }
 
     private static void spawnEffect(int type, int x, int y, int listIndex) {
-        addSpriteRef(SpriteEngine.createSprite(listIndex == 1 ? (short) 0 : (short) 13, (short) 0, (short) x, (short) y,
+        addEffect(SpriteEngine.createSprite(listIndex == 1 ? (short) 0 : (short) 13, (short) 0, (short) x, (short) y,
                 (short) type), listIndex);
     }
 
@@ -1099,17 +1099,17 @@ final class GameMain {
      */
     static final void playEffect(short type, int x, int y, int variant) {
         if (type >= 11 && type <= 28) {
-            if (highlightIcon >= 0) {
+            if (popupText >= 0) {
                 // A popup already showing stays up. Its timer is pulled back to the fully shown
                 // phase, or mirrored while it slides out: a timer of 55 becomes 4, the same height
                 // while sliding in.
-                if (highlightTimer >= 9 && highlightTimer < 50) {
-                    highlightTimer = 9;
-                } else if (highlightTimer >= 50) {
-                    highlightTimer = 9 - (highlightTimer - 50);
+                if (popupTimer >= 9 && popupTimer < 50) {
+                    popupTimer = 9;
+                } else if (popupTimer >= 50) {
+                    popupTimer = 9 - (popupTimer - 50);
                 }
             }
-            highlightIcon = (short) (85 + (type - 11));
+            popupText = (short) (85 + (type - 11));
             return;
         }
         if (type == 9) {
@@ -1156,7 +1156,7 @@ final class GameMain {
      */
     private static void drawEffectList(int index) {
         if (index != 2) {
-            ShortList list = spriteLists[index];
+            ShortList list = effectLists[index];
             for (int i = 0; i < list.size; i++) {
                 short sprite;
                 if ((sprite = list.items[i]) != -1) {
@@ -1167,25 +1167,25 @@ final class GameMain {
                     }
                 }
             }
-        } else if (highlightIcon != -1 && highlightIcon != 65535) {
-            if (highlightTimer < 0) {
-                highlightTimer = 0;
+        } else if (popupText != -1 && popupText != 65535) {
+            if (popupTimer < 0) {
+                popupTimer = 0;
             }
-            highlightTimer++;
-            if (highlightTimer >= 59) {
-                highlightIcon = -1;
-                highlightTimer = 0;
+            popupTimer++;
+            if (popupTimer >= 59) {
+                popupText = -1;
+                popupTimer = 0;
                 return;
             }
             int offY;
             // The popup slides in 4 px per step for 9 steps, holds until step 50 and slides out by
             // step 59.
-            if ((offY = highlightTimer) > 50) {
+            if ((offY = popupTimer) > 50) {
                 offY = 59 - offY;
             } else if (offY > 9) {
                 offY = 9;
             }
-            drawGlyphList(graphics, halfScreenWidth, screenHeightValue - offY * 4, 3, highlightIcon, 0, true, 12);
+            drawTextLines(graphics, halfScreenWidth, screenHeightValue - offY * 4, 3, popupText, 0, true, 12);
         }
     }
 
@@ -2556,7 +2556,7 @@ final class GameMain {
         for (int i = 0; i < 15; i++) {
             layerLists[i].clear();
         }
-        resetSelection();
+        clearEffects();
         closeDialog();
         System.gc();
     }
@@ -2576,7 +2576,7 @@ final class GameMain {
         currentLevel = level;
         System.gc();
         openResource("m");
-        byte[] data = readLevelBytes(level - 1);
+        byte[] data = readEntry(level - 1);
         closeResource();
         InputStream access = new ByteArrayInputStream(data);
         repaintAndYield();
@@ -2996,8 +2996,8 @@ final class GameMain {
     /**
      * The caller gets the whole entry. A failed read returns null.
      */
-    static byte[] readLevelBytes(int entryIndex) {
-        byte[] data = new byte[readBlockLength(entryIndex)];
+    static byte[] readEntry(int entryIndex) {
+        byte[] data = new byte[seekEntry(entryIndex)];
         try {
             resourceStream.readFully(data);
             return data;
@@ -3007,7 +3007,7 @@ final class GameMain {
     }
 
     // skips forward to the entry and returns its length
-    private static int readBlockLength(int entryIndex) {
+    private static int seekEntry(int entryIndex) {
         if (resourceName == null) {
             return -1;
         }
@@ -3408,36 +3408,36 @@ final class GameMain {
      * sheet x offset, clip width and optional advance. When the advance count is 0, the clip
      * widths are used as advances.
      */
-    public static void loadFrameData(InputStream in) {
+    public static void loadFontData(InputStream in) {
         try {
             sheetImage = getIconImage(0);
             DataInputStream input = new DataInputStream(in);
-            frameOffsets = new short[input.readByte()];
-            frameYOffset = input.readByte();
-            frameClipWidths = new byte[input.readByte()];
-            frameHeight = input.readByte();
+            fontOffsets = new short[input.readByte()];
+            fontYOffset = input.readByte();
+            fontClipWidths = new byte[input.readByte()];
+            fontHeight = input.readByte();
             byte advanceEntries;
             if ((advanceEntries = input.readByte()) == 0) {
-                frameAdvance = frameClipWidths;
+                fontAdvance = fontClipWidths;
             } else {
-                frameAdvance = new byte[advanceEntries];
+                fontAdvance = new byte[advanceEntries];
             }
             spaceWidth = input.readByte();
             digitOffset = input.readByte();
             input.skipBytes(1);
-            for (int i = 0; i < frameOffsets.length; i++) {
-                frameOffsets[i] = input.readShort();
+            for (int i = 0; i < fontOffsets.length; i++) {
+                fontOffsets[i] = input.readShort();
             }
-            input.readFully(frameClipWidths);
+            input.readFully(fontClipWidths);
             if (advanceEntries != 0) {
-                input.readFully(frameAdvance);
+                input.readFully(fontAdvance);
             }
             input.close();
         } catch (IOException e) {
         }
     }
 
-    private static void clearFrameData() {
+    private static void clearGlyphData() {
         glyphMap = null;
         glyphOffsets = null;
     }
@@ -3493,7 +3493,7 @@ final class GameMain {
             int ch;
             if ((ch = text[i]) >= 4) {
                 ch -= 4;
-                width += frameAdvance[ch];
+                width += fontAdvance[ch];
             } else {
                 if (ch != 2) {
                     return width;
@@ -3518,9 +3518,9 @@ final class GameMain {
             int ch;
             if ((ch = text[i]) >= 4) {
                 ch -= 4;
-                g.setClip(drawX, y, frameClipWidths[ch], frameHeight);
-                g.drawImage(sheetImage, drawX - frameOffsets[ch], y - frameYOffset, 20);
-                drawX += frameAdvance[ch];
+                g.setClip(drawX, y, fontClipWidths[ch], fontHeight);
+                g.drawImage(sheetImage, drawX - fontOffsets[ch], y - fontYOffset, 20);
+                drawX += fontAdvance[ch];
             } else {
                 if (ch != 2) {
                     break;
@@ -3532,10 +3532,10 @@ final class GameMain {
     }
 
     private static void drawCenteredText(Graphics g, int centerX, int y, int id) {
-        drawGlyphRow(g, centerX - (measureGlyph(id, 0) >> 1), y, id);
+        drawTextLine(g, centerX - (measureLine(id, 0) >> 1), y, id);
     }
 
-    private static void drawGlyphRow(Graphics g, int x, int y, int id) {
+    private static void drawTextLine(Graphics g, int x, int y, int id) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
@@ -3546,9 +3546,9 @@ final class GameMain {
             int ch;
             if ((ch = glyphMap[glyphOffsets[id] + i]) >= 4) {
                 ch -= 4;
-                g.setClip(drawX, y, frameClipWidths[ch], frameHeight);
-                g.drawImage(sheetImage, drawX - frameOffsets[ch], y - frameYOffset, 20);
-                drawX += frameAdvance[ch];
+                g.setClip(drawX, y, fontClipWidths[ch], fontHeight);
+                g.drawImage(sheetImage, drawX - fontOffsets[ch], y - fontYOffset, 20);
+                drawX += fontAdvance[ch];
             } else {
                 if (ch != 2) {
                     break;
@@ -3560,7 +3560,7 @@ final class GameMain {
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    private static boolean hasGlyph(int id, int column) {
+    private static boolean hasTextAt(int id, int column) {
         if (glyphMap[glyphOffsets[id] + column] != 0) {
             return true;
         }
@@ -3568,11 +3568,11 @@ final class GameMain {
     }
 
     // draws up to maxLines lines from the given column; returns the next column, or 0 at the end of the text
-    private static int drawGlyphList(Graphics g, int x, int y, int maxLines, int id, int column, boolean centered,
+    private static int drawTextLines(Graphics g, int x, int y, int maxLines, int id, int column, boolean centered,
             int lineSpacing) {
         int ch = -1;
         int columnPos = column;
-        int xPos = centered ? x - (measureGlyph(id, column) >> 1) : x;
+        int xPos = centered ? x - (measureLine(id, column) >> 1) : x;
         int yPos = y;
         int lines = 0;
         int clipX = g.getClipX();
@@ -3582,16 +3582,16 @@ final class GameMain {
         while (lines < maxLines && ch != 0) {
             if ((ch = glyphMap[glyphOffsets[id] + columnPos]) >= 4) {
                 ch -= 4;
-                g.setClip(xPos, yPos, frameClipWidths[ch], frameHeight);
-                g.drawImage(sheetImage, xPos - frameOffsets[ch], yPos - frameYOffset, 20);
-                xPos += frameAdvance[ch];
+                g.setClip(xPos, yPos, fontClipWidths[ch], fontHeight);
+                g.drawImage(sheetImage, xPos - fontOffsets[ch], yPos - fontYOffset, 20);
+                xPos += fontAdvance[ch];
                 ch += 4;
             } else if (ch == 2) {
                 xPos += spaceWidth;
             } else if (ch == 1) {
                 lines++;
                 yPos += lineSpacing;
-                xPos = centered ? x - (measureGlyph(id, columnPos + 1) >> 1) : x;
+                xPos = centered ? x - (measureLine(id, columnPos + 1) >> 1) : x;
             }
             columnPos++;
         }
@@ -3606,14 +3606,14 @@ final class GameMain {
      * Measures from column up to the next line break or end. The text must contain one, or the
      * loop runs past the bank.
      */
-    private static int measureGlyph(int id, int column) {
+    private static int measureLine(int id, int column) {
         int width = 0;
         int i = column;
         while (true) {
             int ch;
             if ((ch = glyphMap[glyphOffsets[id] + i]) >= 4) {
                 ch -= 4;
-                width += frameAdvance[ch];
+                width += fontAdvance[ch];
             } else {
                 if (ch != 2) {
                     return width;
@@ -3629,7 +3629,7 @@ final class GameMain {
      * below 18 it slides out. A new event while sliding out mirrors the timer (106 - t) so the
      * slide reverses from the same height, and one while shown restarts the hold at 88.
      */
-    static void tickBonusTimer() {
+    static void slideInHud() {
         if (hudTimer <= 0) {
             hudTimer = 106;
             return;
@@ -3767,9 +3767,9 @@ final class GameMain {
         }
     }
 
-    private static void restoreGlyphs() {
-        glyphMap = savedGlyphMap;
-        glyphOffsets = savedGlyphOffsets;
+    private static void useLabelGlyphs() {
+        glyphMap = labelGlyphMap;
+        glyphOffsets = labelGlyphOffsets;
     }
 
     private static void stashGlyphs() {
@@ -3777,20 +3777,20 @@ final class GameMain {
         stashedGlyphOffsets = glyphOffsets;
     }
 
-    private static void clearGlyphStash() {
+    private static void unstashGlyphs() {
         glyphMap = stashedGlyphMap;
         glyphOffsets = stashedGlyphOffsets;
     }
 
-    private static void clearPreviewImages() {
+    private static void dropGlyphStash() {
         stashedGlyphMap = null;
         stashedGlyphOffsets = null;
     }
 
-    private static void enterPausedState() {
+    private static void initMenu() {
         menuSubState = 0;
         menuCursor = 0;
-        menuHoverIndex = 0;
+        menuNextColumn = 0;
         menuStackDepth = 0;
         menuY = 16;
         // With menuY 16 this gives (128 - 32) / 12 = 8 visible lines.
@@ -3805,27 +3805,27 @@ final class GameMain {
         updateMenuState();
     }
 
-    private static void resetAnim() {
+    private static void resetMenuY() {
         menuTop = 0;
         menuY = (byte) (menuTop - 2);
     }
 
-    private static void drawIconLeft(int id) {
+    private static void drawLeftLabel(int id) {
         if (id != -1) {
-            drawGlyphRow(menuGraphics, 4, 114, id);
+            drawTextLine(menuGraphics, 4, 114, id);
         }
     }
 
-    private static void drawIconRight(int id) {
+    private static void drawRightLabel(int id) {
         if (id != -1) {
-            int width = measureGlyph(id, 0);
-            drawGlyphRow(menuGraphics, 128 - width - 4, 114, id);
+            int width = measureLine(id, 0);
+            drawTextLine(menuGraphics, 128 - width - 4, 114, id);
         }
     }
 
-    private static void drawIconPair(int right, int left) {
-        drawIconRight(right);
-        drawIconLeft(left);
+    private static void drawLabels(int right, int left) {
+        drawRightLabel(right);
+        drawLeftLabel(left);
     }
 
     private static void fillScreen(int color) {
@@ -3873,7 +3873,7 @@ final class GameMain {
     }
 
     private static void drawSelectionHighlight() {
-        int width = measureGlyph(menuIds[menuCursor], 0);
+        int width = measureLine(menuIds[menuCursor], 0);
         int x = (128 - width >> 1) - 5;
         menuGraphics.setColor(0xf80000);
         menuGraphics.fillRect(x, 46 + menuY + menuScroll + 12 * menuCursor - 2, width + 10, 16);
@@ -3881,26 +3881,26 @@ final class GameMain {
 
     private static void drawMenuItems() {
         for (int i = 0; i < menuIds.length; i++) {
-            drawGlyphList(menuGraphics, 64, 46 + menuY + menuScroll + 12 * i, 1, menuIds[i], 0, true, 12);
+            drawTextLines(menuGraphics, 64, 46 + menuY + menuScroll + 12 * i, 1, menuIds[i], 0, true, 12);
         }
     }
 
     private static void drawMenuScreen() {
         drawBackground();
         drawSelectionHighlight();
-        if (menuSelection != -1) {
-            drawCenteredText(menuGraphics, 64, menuY, menuSelection);
+        if (menuTitleId != -1) {
+            drawCenteredText(menuGraphics, 64, menuY, menuTitleId);
         }
         drawMenuItems();
         stashGlyphs();
-        restoreGlyphs();
+        useLabelGlyphs();
         if (menuState != 13 && menuState != 38 && menuState != 29) {
             if (menuStackDepth != 0) {
-                drawIconRight(3);
+                drawRightLabel(3);
             }
-            drawIconLeft(8);
+            drawLeftLabel(8);
         }
-        clearGlyphStash();
+        unstashGlyphs();
     }
 
     private static void showLevelIntro(byte choice) {
@@ -3910,7 +3910,7 @@ final class GameMain {
         updateMenuState();
     }
 
-    private static void enableHints() {
+    private static void startFade() {
         fadingOut = true;
         fadeLevel = 8;
     }
@@ -3923,29 +3923,29 @@ final class GameMain {
 
     private static void setMenuTarget(int textId, int color) {
         menuFillColor = color;
-        menuTargetId = textId;
+        menuTextId = textId;
         menuTimestamp = GameCanvas.currentTime;
     }
 
-    private static void setMenuItems(int textId, int visibleLines, int width, int color) {
+    private static void setMenuPages(int textId, int visibleLines, int top, int color) {
         menuSubState = 0;
-        menuTargetId = textId;
-        menuStack = (byte) visibleLines;
-        menuWidth = (short) width;
+        menuTextId = textId;
+        menuLines = (byte) visibleLines;
+        textTop = (short) top;
         menuFillColor = color;
     }
 
-    private static void setMenuLists(int[] items, int[] ids, int visibleCount, int selection) {
+    private static void setMenuLists(int[] items, int[] ids, int visibleCount, int titleId) {
         menuItems = items;
         menuIds = ids;
-        menuStack = (byte) visibleCount;
-        menuSelection = selection;
+        menuLines = (byte) visibleCount;
+        menuTitleId = titleId;
         menuScroll = 0;
     }
 
-    private static void setMenuSelection(int selection, int textId) {
-        menuSelection = selection;
-        menuTargetId = textId;
+    private static void setMenuTitle(int titleId, int textId) {
+        menuTitleId = titleId;
+        menuTextId = textId;
     }
 
     /**
@@ -3971,12 +3971,12 @@ final class GameMain {
             menuNext = (byte) menuItems[menuCursor >= menuItems.length ? 0 : menuCursor];
             pushMenuState();
             menuCursor = 0;
-            enableHints();
+            startFade();
             return;
         }
         if (menuStackDepth != 0 && GameCanvas.isPressed(1024)) {
             popMenuState();
-            enableHints();
+            startFade();
             return;
         }
         if (GameCanvas.isPressed(4)) {
@@ -3995,10 +3995,10 @@ final class GameMain {
         if (menuState == 26 && selectedLanguage != menuCursor) {
             selectedLanguage = menuCursor;
             stashGlyphs();
-            setMenuTargetValue(13, selectedLanguage);
-            savedGlyphMap = glyphMap;
-            savedGlyphOffsets = glyphOffsets;
-            clearGlyphStash();
+            loadTextBank(13, selectedLanguage);
+            labelGlyphMap = glyphMap;
+            labelGlyphOffsets = glyphOffsets;
+            unstashGlyphs();
         }
     }
 
@@ -4040,27 +4040,27 @@ final class GameMain {
                 updateMenuState();
                 return;
             case 4:
-                setMenuLists(pauseMenuItemsX, pauseMenuIdsX, menuVisibleCount, 9);
+                setMenuLists(difficultyMenuItems, difficultyMenuIds, menuVisibleCount, 9);
                 return;
             case 6:
-                setMenuItems(0, menuVisibleCount, 128, 0);
+                setMenuPages(0, menuVisibleCount, 128, 0);
                 openResource("l");
-                infoDataA = readLevelBytes(3 + selectedLanguage);
-                infoDataB = readLevelBytes(2);
+                helpMenuBank = readEntry(3 + selectedLanguage);
+                helpBodyBank = readEntry(2);
                 closeResource();
                 return;
             case 7:
-                setMenuItems(7, menuVisibleCount, 128, 0);
+                setMenuPages(7, menuVisibleCount, 128, 0);
                 menuNext = menuState;
                 return;
             case 8:
-                setMenuSelection(18, 8);
+                setMenuTitle(18, 8);
                 menuNext = 17;
                 return;
             case 9:
                 menuStackDepth = 0;
                 menuSubState = 0;
-                setMenuLists(levelMenuItems, levelMenuIds, menuVisibleCount, -1);
+                setMenuLists(pauseMenuItems, pauseMenuIds, menuVisibleCount, -1);
                 return;
             case 11:
                 setMenuTarget(0, 0);
@@ -4084,13 +4084,13 @@ final class GameMain {
                 GameCanvas.lastKeyStates = 0;
                 GameCanvas.pressedKeys = 0;
                 GameCanvas.keyStates = 0;
-                drawIconRight(82);
-                drawIconLeft(7);
+                drawRightLabel(82);
+                drawLeftLabel(7);
                 return;
             case 16:
                 menuSubState = 0;
-                drawIconRight(-1);
-                drawIconLeft(7);
+                drawRightLabel(-1);
+                drawLeftLabel(7);
                 menuState = 15;
                 updateMenuState();
                 return;
@@ -4108,7 +4108,7 @@ final class GameMain {
                 // States 18..20 map to difficulty 0..2.
                 difficultyChoice = (byte) (menuState - 18);
                 saveData[SAVE_DIFFICULTY] = difficultyChoice;
-                enableHints();
+                startFade();
                 return;
             case 21:
             case 22:
@@ -4118,35 +4118,35 @@ final class GameMain {
                 int language;
                 // States 21..25 select language 0..4, saved in byte 18.
                 selectedLanguage = language = menuState - 21;
-                setMenuTargetOnly(3);
+                loadTextBank(3);
                 saveData[18] = (byte) language;
                 saveData();
                 menuNext = 2;
-                enableHints();
+                startFade();
                 menuCursor = 0;
                 return;
             }
             case 26:
-                clearItemIcon(1);
-                clearItemIcon(2);
-                clearItemIcon(4);
-                setMenuLists(levelItems, levelIds, menuVisibleCount, -1);
+                clearIconImage(1);
+                clearIconImage(2);
+                clearIconImage(4);
+                setMenuLists(languageMenuItems, languageMenuIds, menuVisibleCount, -1);
                 menuCursor = saveData[18];
                 selectedLanguage = saveData[18];
                 stashGlyphs();
                 // All five label banks are loaded so the picker can switch them without reading
                 // resources.
                 for (int i = 0; i < 5; i++) {
-                    setMenuTargetValue(13, i);
-                    levelTiles[i] = glyphMap;
-                    levelTileOffsets[i] = glyphOffsets;
+                    loadTextBank(13, i);
+                    labelBanks[i] = glyphMap;
+                    labelBankOffsets[i] = glyphOffsets;
                 }
-                savedGlyphMap = levelTiles[selectedLanguage];
-                savedGlyphOffsets = levelTileOffsets[selectedLanguage];
-                clearGlyphStash();
+                labelGlyphMap = labelBanks[selectedLanguage];
+                labelGlyphOffsets = labelBankOffsets[selectedLanguage];
+                unstashGlyphs();
                 return;
             case 27:
-                setMenuSelection(1, 13);
+                setMenuTitle(1, 13);
                 menuNext = 28;
                 return;
             case 28:
@@ -4156,14 +4156,14 @@ final class GameMain {
                 resetSave();
                 return;
             case 29:
-                setMenuTargetOnly(8);
-                setMenuItems(0, menuVisibleCount - 1, 128, 0);
+                loadTextBank(8);
+                setMenuPages(0, menuVisibleCount - 1, 128, 0);
                 menuNext = 28;
                 return;
             case 30:
                 menuSubState = 2;
                 resetGameObjects();
-                setMenuTargetOnly(8);
+                loadTextBank(8);
                 menuNext = 33;
                 return;
             case 33:
@@ -4172,7 +4172,7 @@ final class GameMain {
                 if (saveData[SAVE_LEVEL] >= 0) {
                     menuCursor++;
                 }
-                setMenuTargetOnly(3);
+                loadTextBank(3);
                 dataCached = false;
                 menuState = 2;
                 updateMenuState();
@@ -4186,11 +4186,11 @@ final class GameMain {
                 return;
             case 36:
                 menuNext = 33;
-                setMenuSelection(83, 84);
+                setMenuTitle(83, 84);
                 return;
             case 37:
                 menuNext = 33;
-                setMenuSelection(83, 84);
+                setMenuTitle(83, 84);
                 break;
             default:
                 break;
@@ -4227,12 +4227,12 @@ final class GameMain {
                     return;
                 case 3:
                     if (GameCanvas.isPressed(133648)) {
-                        enableHints();
+                        startFade();
                         return;
                     }
                     if (menuStackDepth != 0 && GameCanvas.isPressed(1024)) {
                         popMenuState();
-                        enableHints();
+                        startFade();
                         return;
                     }
                     if (GameCanvas.isPressed(4)) {
@@ -4268,13 +4268,13 @@ final class GameMain {
                     }
                     boolean leave = false;
                     if (GameCanvas.isPressed(133648)
-                            && ((menuHoverIndex != 0 || menuSubState != 0) && menuState == 7 || menuState != 7)) {
-                        if (menuHoverIndex == 0) {
+                            && ((menuNextColumn != 0 || menuSubState != 0) && menuState == 7 || menuState != 7)) {
+                        if (menuNextColumn == 0) {
                             leave = true;
                         } else {
                             menuNavStack[menuNavDepth] = menuSubState;
                             menuNavDepth++;
-                            menuSubState = menuHoverIndex;
+                            menuSubState = menuNextColumn;
                         }
                     } else if (GameCanvas.isPressed(1024)) {
                         if (menuSubState > 0 && (menuState == 6 || menuState == 7)) {
@@ -4284,18 +4284,18 @@ final class GameMain {
                             leave = true;
                         }
                     } else {
-                        menuWidth = 4;
+                        textTop = 4;
                     }
                     if (leave) {
                         if (menuState != 29 || GameCanvas.isPressed(1024)) {
                             popMenuState();
-                            infoDataB = null;
-                            infoDataA = null;
+                            helpBodyBank = null;
+                            helpMenuBank = null;
                             if (menuState == 29) {
-                                setMenuTargetOnly(3);
+                                loadTextBank(3);
                             }
                         }
-                        enableHints();
+                        startFade();
                         menuNavDepth = 0;
                         return;
                     }
@@ -4310,12 +4310,12 @@ final class GameMain {
                         if (menuState == 27) {
                             saveData[SAVE_LEVEL] = -1;
                         }
-                        enableHints();
+                        startFade();
                         return;
                     }
                     if (GameCanvas.isPressed(1024)) {
                         popMenuState();
-                        enableHints();
+                        startFade();
                         return;
                     }
                     break;
@@ -4326,7 +4326,7 @@ final class GameMain {
                     // Timed screens accept confirm after 2 s and move on alone after 3 s. A text
                     // longer than one page advances a page instead.
                     long elapsed = GameCanvas.currentTime - menuTimestamp;
-                    boolean lastPage = !(menuHoverIndex != 0 && hasGlyph(menuTargetId, menuHoverIndex));
+                    boolean lastPage = !(menuNextColumn != 0 && hasTextAt(menuTextId, menuNextColumn));
                     boolean confirm = GameCanvas.isPressed(133648);
                     if (GameCanvas.isPressed(1024) && (menuState == 38 || menuState == 34)) {
                         if (menuState == 11) {
@@ -4336,46 +4336,46 @@ final class GameMain {
                             menuStackDepth = 1;
                             menuStackStates[0] = 38;
                             menuNext = 37;
-                            enableHints();
+                            startFade();
                         } else {
                             popMenuState();
                         }
-                        enableHints();
+                        startFade();
                         return;
                     }
                     if (menuState == 11 && elapsed >= 2000L && confirm || (menuState == 38 || menuState == 34) && confirm) {
                         if (!lastPage) {
-                            menuSubState = menuHoverIndex;
+                            menuSubState = menuNextColumn;
                             menuTimestamp = GameCanvas.currentTime;
                             return;
                         }
                         if (menuState == 38) {
                             menuNext = 15;
-                            enableHints();
+                            startFade();
                             return;
                         }
                         if (menuState == 34) {
-                            if (menuHoverIndex == 0 && menuSubState == 0) {
+                            if (menuNextColumn == 0 && menuSubState == 0) {
                                 break;
                             }
                             menuSubState = 0;
                             menuNext = menuState;
-                            if (menuHoverIndex == 0) {
-                                enableHints();
+                            if (menuNextColumn == 0) {
+                                startFade();
                                 return;
                             }
                             break;
                         }
-                        enableHints();
+                        startFade();
                         return;
                     }
                     if (elapsed >= 3000L && menuState == 11) {
                         if (!lastPage) {
-                            menuSubState = menuHoverIndex;
+                            menuSubState = menuNextColumn;
                             menuNext = menuState;
                             menuTimestamp = GameCanvas.currentTime;
                         }
-                        enableHints();
+                        startFade();
                         return;
                     }
                     break;
@@ -4384,11 +4384,11 @@ final class GameMain {
                 case 14: {
                     long elapsed;
                     if ((elapsed = GameCanvas.currentTime - menuTimestamp) >= 2000L && GameCanvas.isPressed(133648)) {
-                        enableHints();
+                        startFade();
                         return;
                     }
                     if (elapsed >= 3000L) {
-                        enableHints();
+                        startFade();
                         return;
                     }
                     break;
@@ -4397,7 +4397,7 @@ final class GameMain {
                     if (GameCanvas.isPressed(133648)) {
                         menuSubState++;
                         if (menuSubState > 2) {
-                            enableHints();
+                            startFade();
                             return;
                         }
                     }
@@ -4406,7 +4406,7 @@ final class GameMain {
                     if (GameCanvas.isPressed(132112)) {
                         popMenuState();
                         menuNext = 15;
-                        enableHints();
+                        startFade();
                     }
                     animPhase++;
                     animPhase &= 7;
@@ -4434,7 +4434,7 @@ final class GameMain {
             }
             if (menuState == 2 || menuState == 9 || menuState == 4 || menuState == 26) {
                 if (menuState == 2 || menuState == 9) {
-                    drawIconRight(-1);
+                    drawRightLabel(-1);
                 }
                 drawMenuScreen();
                 return;
@@ -4447,15 +4447,15 @@ final class GameMain {
                 if (menuState == 6) {
                     // The info screen draws its body from one bank and then switches back to the
                     // other for its headers.
-                    loadGlyphData(new ByteArrayInputStream(infoDataB));
+                    loadGlyphData(new ByteArrayInputStream(helpBodyBank));
                 }
-                menuHoverIndex = drawGlyphList(menuGraphics, 64, menuWidth + 12, menuStack, menuTargetId, menuSubState,
+                menuNextColumn = drawTextLines(menuGraphics, 64, textTop + 12, menuLines, menuTextId, menuSubState,
                         true, 12);
                 if (menuState == 6) {
-                    loadGlyphData(new ByteArrayInputStream(infoDataA));
+                    loadGlyphData(new ByteArrayInputStream(helpMenuBank));
                 }
                 if (menuState == 7 && levelSkipping) {
-                    drawGlyphRow(menuGraphics, 128 - measureGlyph(16, 0), 0, 16);
+                    drawTextLine(menuGraphics, 128 - measureLine(16, 0), 0, 16);
                 }
                 if (menuState == 7) {
                     drawCenteredText(menuGraphics, 64, 0, 4);
@@ -4465,54 +4465,54 @@ final class GameMain {
                 if (menuState == 6 && menuSubState == 0) {
                     drawCenteredText(menuGraphics, 64, 8, 17);
                     // The header is centred by summing the advances of its glyphs in advance.
-                    int x = 64 - (frameAdvance[7] * 2 + frameAdvance[53] + frameAdvance[23] + frameAdvance[23]
-                            + frameAdvance[24] >> 1);
-                    drawGlyphRow(menuGraphics, x, 16, 14);
-                    x = x + measureGlyph(14, 0);
+                    int x = 64 - (fontAdvance[7] * 2 + fontAdvance[53] + fontAdvance[23] + fontAdvance[23]
+                            + fontAdvance[24] >> 1);
+                    drawTextLine(menuGraphics, x, 16, 14);
+                    x = x + measureLine(14, 0);
                     formatDigits(1, 1);
                     drawText(menuGraphics, x, 16, digitBuffer);
                     x = x + measureText(digitBuffer);
-                    drawGlyphRow(menuGraphics, x, 16, 15);
-                    x = x + measureGlyph(15, 0);
+                    drawTextLine(menuGraphics, x, 16, 15);
+                    x = x + measureLine(15, 0);
                     formatDigits(1, 1);
                     drawText(menuGraphics, x, 16, digitBuffer);
                     x = x + measureText(digitBuffer);
-                    drawGlyphRow(menuGraphics, x, 16, 15);
-                    x = x + measureGlyph(15, 0);
+                    drawTextLine(menuGraphics, x, 16, 15);
+                    x = x + measureLine(15, 0);
                     formatDigits(2, 1);
                     drawText(menuGraphics, x, 16, digitBuffer);
                 }
                 stashGlyphs();
-                restoreGlyphs();
-                if (menuHoverIndex == 0 && menuSubState == 0) {
-                    drawIconLeft(-1);
+                useLabelGlyphs();
+                if (menuNextColumn == 0 && menuSubState == 0) {
+                    drawLeftLabel(-1);
                 } else {
-                    drawIconLeft(2);
+                    drawLeftLabel(2);
                 }
-                drawIconRight(3);
-                clearGlyphStash();
+                drawRightLabel(3);
+                unstashGlyphs();
                 return;
             }
             if (menuState == 8 || menuState == 27 || menuState == 36 || menuState == 37) {
                 drawBackground();
                 menuGraphics.setColor(4, 135, 0);
-                drawGlyphList(menuGraphics, 64, 38, 8, menuTargetId, 0, true, 12);
+                drawTextLines(menuGraphics, 64, 38, 8, menuTextId, 0, true, 12);
                 stashGlyphs();
-                restoreGlyphs();
-                drawIconPair(4, 5);
-                clearGlyphStash();
+                useLabelGlyphs();
+                drawLabels(4, 5);
+                unstashGlyphs();
                 return;
             }
             if (menuState == 30) {
                 menuGraphics.setColor(0);
                 menuGraphics.fillRect(0, 0, screenWidthValue, screenHeightValue);
                 short textId = (short) (1 + menuSubState);
-                drawGlyphList(menuGraphics, menuOffsetX + halfScreenWidth, menuY, menuVisibleCount, textId, 0, true, 12);
+                drawTextLines(menuGraphics, menuOffsetX + halfScreenWidth, menuY, menuVisibleCount, textId, 0, true, 12);
                 stashGlyphs();
-                restoreGlyphs();
-                drawIconRight(-1);
-                drawIconLeft(2);
-                clearGlyphStash();
+                useLabelGlyphs();
+                drawRightLabel(-1);
+                drawLeftLabel(2);
+                unstashGlyphs();
                 return;
             }
             if (menuState == 35) {
@@ -4541,8 +4541,8 @@ final class GameMain {
                 g.setColor(0, 255, 255);
                 menuGraphics.drawLine(px - half, py - half, px + half, py + half);
                 menuGraphics.drawLine(px + half, py - half, px - half, py + half);
-                drawIconLeft(-1);
-                drawIconRight(80);
+                drawLeftLabel(-1);
+                drawRightLabel(80);
             }
         } else {
             int visibleLines = menuVisibleCount;
@@ -4555,25 +4555,25 @@ final class GameMain {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidthValue, screenHeightValue);
             }
-            menuHoverIndex = drawGlyphList(menuGraphics, 64, 0, visibleLines, menuTargetId, menuSubState, true, 12);
+            menuNextColumn = drawTextLines(menuGraphics, 64, 0, visibleLines, menuTextId, menuSubState, true, 12);
             if (menuState == 13 || menuState == 34 || menuState == 38) {
                 stashGlyphs();
-                restoreGlyphs();
+                useLabelGlyphs();
                 if (menuState == 38) {
-                    drawIconRight(10);
-                    drawIconLeft(2);
+                    drawRightLabel(10);
+                    drawLeftLabel(2);
                 } else if (menuState == 13) {
-                    drawIconRight(-1);
-                    drawIconLeft(-1);
+                    drawRightLabel(-1);
+                    drawLeftLabel(-1);
                 } else {
-                    drawIconRight(3);
-                    if (menuHoverIndex == 0 && menuSubState == 0) {
-                        drawIconLeft(-1);
+                    drawRightLabel(3);
+                    if (menuNextColumn == 0 && menuSubState == 0) {
+                        drawLeftLabel(-1);
                     } else {
-                        drawIconLeft(2);
+                        drawLeftLabel(2);
                     }
                 }
-                clearGlyphStash();
+                unstashGlyphs();
             }
         }
     }
@@ -4662,15 +4662,15 @@ final class GameMain {
         g.setClip(0, 0, screenWidthValue, screenHeightValue);
     }
 
-    private static void setMenuTargetOnly(int baseOffset) {
-        setMenuTargetValue(baseOffset, selectedLanguage);
+    private static void loadTextBank(int baseOffset) {
+        loadTextBank(baseOffset, selectedLanguage);
     }
 
     // loads the text bank for the given language
-    private static void setMenuTargetValue(int baseOffset, int languageIndex) {
-        clearFrameData();
+    private static void loadTextBank(int baseOffset, int languageIndex) {
+        clearGlyphData();
         openResource("l");
-        loadGlyphData(new ByteArrayInputStream(readLevelBytes(baseOffset + languageIndex)));
+        loadGlyphData(new ByteArrayInputStream(readEntry(baseOffset + languageIndex)));
         closeResource();
     }
 

@@ -630,7 +630,7 @@ final class SpriteEngine {
             updateDefs();
             GameMain.playEffect((short) 13, 0, 0, 0);
         }
-        GameMain.tickBonusTimer();
+        GameMain.slideInHud();
         remove(item);
     }
 
@@ -658,7 +658,7 @@ final class SpriteEngine {
         hitPoints -= damage;
         int[] b = box(selectedSprite);
         GameMain.playEffect((short) 4, b[0] + 6, b[1] + 6, spritePools[PLAYER_POOL].items[(selectedSprite & 0xfff) + 22] & 6);
-        GameMain.tickBonusTimer();
+        GameMain.slideInHud();
     }
 
     /**
@@ -759,7 +759,7 @@ final class SpriteEngine {
         if (step != 0) {
             activeSlot = (activeSlot + step) % 6;
             updateDefs();
-            GameMain.tickBonusTimer();
+            GameMain.slideInHud();
         }
         GameMain.setTarget(data[i + 0] + 6 - GameMain.halfScreenWidth, data[i + 1] + 6 - GameMain.halfScreenHeight);
     }

@@ -18,11 +18,11 @@ public class HelpTest {
         Phone.tap(Phone.DOWN, Phone.FIRE);
         Phone.untilMenu(6);
         assertEquals(0, page());
-        int next = (Integer) Phone.get("menuHoverIndex");
+        int next = (Integer) Phone.get("menuNextColumn");
         assertTrue("a second page", next > 0);
         Phone.tap(Phone.FIRE);
         assertEquals(next, page());
-        assertEquals("the last page", 0, Phone.get("menuHoverIndex"));
+        assertEquals("the last page", 0, Phone.get("menuNextColumn"));
         Phone.tap(Phone.SOFT2);
         assertEquals(0, page());
         Phone.tap(Phone.SOFT2);

@@ -15,7 +15,7 @@ public class LanguageTest {
     /** The glyph codes of a text bank in entry i of "l", as loadGlyphData keeps them. */
     static byte[] bank(int i) {
         GameMain.openResource("l");
-        byte[] entry = GameMain.readLevelBytes(i);
+        byte[] entry = GameMain.readEntry(i);
         GameMain.closeResource();
         return Arrays.copyOfRange(entry, 8, 8 + ((entry[4] & 0xff) << 8 | entry[5] & 0xff));
     }
@@ -24,15 +24,15 @@ public class LanguageTest {
     public void choosingThirdLanguageSavesItAndSwitchesBanks() throws Exception {
         Phone.start();
         Phone.untilMenu(26);
-        assertSame(GameMain.levelTiles[0], GameMain.savedGlyphMap);
+        assertSame(GameMain.labelBanks[0], GameMain.labelGlyphMap);
         Phone.tap(Phone.DOWN, Phone.DOWN);
         // the soft-key labels follow the highlighted language
-        assertArrayEquals(GameMain.levelTiles[2], GameMain.savedGlyphMap);
-        assertFalse(Arrays.equals(GameMain.levelTiles[0], GameMain.levelTiles[2]));
+        assertArrayEquals(GameMain.labelBanks[2], GameMain.labelGlyphMap);
+        assertFalse(Arrays.equals(GameMain.labelBanks[0], GameMain.labelBanks[2]));
         Phone.tap(Phone.FIRE);
         Phone.untilMenu(2);
         assertEquals(2, Phone.save()[18]);
         assertArrayEquals(bank(3 + 2), GameMain.glyphMap);
-        assertArrayEquals(bank(13 + 2), GameMain.savedGlyphMap);
+        assertArrayEquals(bank(13 + 2), GameMain.labelGlyphMap);
     }
 }

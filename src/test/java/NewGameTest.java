@@ -23,7 +23,7 @@ public class NewGameTest {
         assertTrue("loading bar moves", GameMain.loadProgress > progress);
         assertEquals("difficulty", 2, Phone.save()[1]);
         Phone.untilMenu(38);
-        assertEquals("level 1 intro text", 56, Phone.get("menuTargetId"));
+        assertEquals("level 1 intro text", 56, Phone.get("menuTextId"));
         Phone.tap(Phone.FIRE);
         Phone.until("play", () -> GameMain.state == GameMain.STATE_GAMING);
     }

@@ -135,7 +135,7 @@ public class PlayTest {
         face(Phone.RIGHT);
         Phone.tap(Phone.FIRE);
         assertEquals(1, pool(8)[ENEMY + 45]);
-        assertTrue("an effect shows", GameMain.spriteLists[1].size > 0);
+        assertTrue("an effect shows", GameMain.effectLists[1].size > 0);
         killEnemy();
         assertTrue(SpriteEngine.isSlotFree(ENEMY, 8));
         // object 1 of level 1: bits 2-3 of the level's first byte, 3 = removed
@@ -172,7 +172,7 @@ public class PlayTest {
         walkTo(216, 40);
         walkTo(216, 216);
         Phone.steps(3);
-        assertEquals("pop-up 102", 102, GameMain.highlightIcon);
+        assertEquals("pop-up 102", 102, GameMain.popupText);
         assertEquals(2, GameMain.currentLevel);
     }
 
@@ -245,7 +245,7 @@ public class PlayTest {
         SpriteEngine.hitPoints = 50;
         walkTo(40, 200);
         assertEquals(75, SpriteEngine.hitPoints);
-        assertEquals("pop-up 85", 85, GameMain.highlightIcon);
+        assertEquals("pop-up 85", 85, GameMain.popupText);
         walkTo(80, 200);
         assertEquals(10, SpriteEngine.bonusPoints);
         walkTo(40, 150);

@@ -12,7 +12,7 @@ public class StartTest {
     public void splashThenTitleThenLanguages() throws Exception {
         Phone.start();
         Phone.untilMenu(11);
-        assertEquals(0, Phone.get("menuTargetId"));
+        assertEquals(0, Phone.get("menuTextId"));
         Phone.untilMenu(12);
         assertNotNull("title picture", Phone.get("menuBackdrop"));
         Phone.untilMenu(26);
