@@ -99,8 +99,8 @@ final class GameMain {
     static ShortList linkNodes = new ShortList(0);
     static ShortList cellLinks = new ShortList(0);
     static int linkNodeCount;
-    static int blockedSideCount;
-    static int blocked3;
+    static int gridColumns;
+    static int rowStride;
     static int cellLinkHead = 0;
     static int clampedX;
     static int clampedY;
@@ -1885,11 +1885,11 @@ final class GameMain {
         if (subCellX >= cellWidth && cellCol < cellCols - 3) {
             cellCol++;
             subCellX -= cellWidth;
-            // setCellOccupied(x, true) deactivates a cell and (x, false) activates it. Here the
+            // setCellOff(x, true) deactivates a cell and (x, false) activates it. Here the
             // column that dropped off on the left is deactivated.
             short link = cellIndexOf((short) (cellRow * cellCols + (cellCol - 1)));
             for (int i = 0; i < 3; i++) {
-                setCellOccupied(link, true);
+                setCellOff(link, true);
                 link = rowDownCell(link);
             }
             // cellLinkHead follows the window's top-left cell, and unlinkFromList scans its 3x3
@@ -1897,7 +1897,7 @@ final class GameMain {
             cellLinkHead = rightCell(cellLinkHead);
             short link2 = cellIndexOf((short) (cellRow * cellCols + (cellCol + 3 - 1)));
             for (int i = 0; i < 3; i++) {
-                setCellOccupied(link2, false);
+                setCellOff(link2, false);
                 link2 = rowDownCell(link2);
             }
         } else if (subCellX < 0 && cellCol > 0) {
@@ -1905,12 +1905,12 @@ final class GameMain {
             subCellX += cellWidth;
             short link = cellIndexOf((short) (cellRow * cellCols + (cellCol + 3)));
             for (int i = 0; i < 3; i++) {
-                setCellOccupied(link, true);
+                setCellOff(link, true);
                 link = rowDownCell(link);
             }
             short link2 = cellIndexOf((short) (cellRow * cellCols + cellCol));
             for (int i = 0; i < 3; i++) {
-                setCellOccupied(link2, false);
+                setCellOff(link2, false);
                 link2 = rowDownCell(link2);
             }
             cellLinkHead = leftCell(cellLinkHead);
@@ -1920,13 +1920,13 @@ final class GameMain {
             subCellY -= cellHeight;
             short link = cellIndexOf((short) ((cellRow - 1) * cellCols + cellCol));
             for (int i = 0; i < 3; i++) {
-                setCellOccupied(link, true);
+                setCellOff(link, true);
                 link = rightCell(link);
             }
             short link2 = cellIndexOf((short) ((cellRow + 3 - 1) * cellCols + cellCol));
             cellLinkHead = rowDownCell(cellLinkHead);
             for (int i = 0; i < 3; i++) {
-                setCellOccupied(link2, false);
+                setCellOff(link2, false);
                 link2 = rightCell(link2);
             }
         } else if (subCellY < 0 && cellRow > 0) {
@@ -1934,13 +1934,13 @@ final class GameMain {
             subCellY += cellHeight;
             short link = cellIndexOf((short) ((cellRow + 3) * cellCols + cellCol));
             for (int i = 0; i < 3; i++) {
-                setCellOccupied(link, true);
+                setCellOff(link, true);
                 link = rightCell(link);
             }
             short link2 = cellIndexOf((short) (cellRow * cellCols + cellCol));
             cellLinkHead = rowUpCell(cellLinkHead);
             for (int i = 0; i < 3; i++) {
-                setCellOccupied(link2, false);
+                setCellOff(link2, false);
                 link2 = rightCell(link2);
             }
         }
@@ -1958,14 +1958,14 @@ final class GameMain {
         return (cellLinks.items[offset + 0] & 0xff) * cellHeight;
     }
 
-    private static void setCellFlag(int offset, boolean flag) {
+    private static void setCellActive(int offset, boolean active) {
         cellLinks.items[offset + 0] &= ~0x8000;
-        if (flag) {
+        if (active) {
             cellLinks.items[offset + 0] |= 0x8000;
         }
     }
 
-    private static boolean isCellFlagged(int offset) {
+    private static boolean isCellActive(int offset) {
         if ((cellLinks.items[offset + 0] & 0x8000) != 0) {
             return true;
         }
@@ -1976,17 +1976,17 @@ final class GameMain {
         linkNodes = new ShortList(0);
         cellLinks = new ShortList(0);
         linkNodeCount = 0;
-        blockedSideCount = 0;
+        gridColumns = 0;
         cellLinkHead = 0;
     }
 
     /**
      * Adds a cell entry with the flag cleared and an empty chain.
      */
-    private static short allocLinkNode(int col, int row) {
+    private static short addCell(int col, int row) {
         short index = cellLinks.size;
         cellLinks.add(col << 8 & 0xff00 | row & 0xff);
-        setCellFlag(index, false);
+        setCellActive(index, false);
         cellLinks.add(-1);
         int padding = 2 - (cellLinks.size - index);
         for (int i = 0; i < padding; i++) {
@@ -1996,13 +1996,13 @@ final class GameMain {
     }
 
     /**
-     * blocked3 is the offset of the same column one row down. Each cell takes two shorts, so that
+     * rowStride is the offset of the same column one row down. Each cell takes two shorts, so that
      * is twice the column count.
      */
     private static void setLinkDims(int columns, int rows) {
         linkNodeCount = 0;
-        blockedSideCount = columns;
-        blocked3 = blockedSideCount * 2;
+        gridColumns = columns;
+        rowStride = gridColumns * 2;
     }
 
     /**
@@ -2021,29 +2021,29 @@ final class GameMain {
     }
 
     private static short rowDownCell(int index) {
-        return (short) (index + blocked3);
+        return (short) (index + rowStride);
     }
 
     private static short rowUpCell(int index) {
-        return (short) (index - blocked3);
+        return (short) (index - rowStride);
     }
 
     /**
-     * Switching a cell off (occupied true) unlinks all its sprites from the draw and update
+     * Switching a cell off unlinks all its sprites from the draw and update
      * layers. Switching it on links them. Repeating the current state does nothing, so reference
      * counts are not changed twice.
      */
-    private static void setCellOccupied(int offset, boolean occupied) {
-        if (occupied) {
-            if (!isCellFlagged(offset)) {
+    private static void setCellOff(int offset, boolean off) {
+        if (off) {
+            if (!isCellActive(offset)) {
                 return;
             }
-            setCellFlag(offset, false);
+            setCellActive(offset, false);
         } else {
-            if (isCellFlagged(offset)) {
+            if (isCellActive(offset)) {
                 return;
             }
-            setCellFlag(offset, true);
+            setCellActive(offset, true);
         }
         // Link nodes are three shorts: two sprite slots, where -1 is empty, and the index of the
         // next node or -1.
@@ -2052,7 +2052,7 @@ final class GameMain {
             for (int slot = node + 0; slot < end; slot++) {
                 if (linkNodes.items[slot] != -1) {
                     short id = linkNodes.items[slot];
-                    if (occupied) {
+                    if (off) {
                         unlinkSprite(id);
                         short[] sch;
                         if ((sch = SpriteEngine.spritePools[(short) (id >> 12 & 0xf)].items) == SpriteEngine.spritePools[6].items
@@ -2071,7 +2071,7 @@ final class GameMain {
      * Draws the map overview by scaling map coordinates to a w x h box: pool 5 as lines and pool 8
      * as small squares.
      */
-    private static boolean drawLinks(Graphics g, int px, int py, int w, int mapW, int h, int mapH) {
+    private static boolean drawMapObjects(Graphics g, int px, int py, int w, int mapW, int h, int mapH) {
         for (int i = 0; i < cellLinks.size; i += 2) {
             for (short node = cellLinks.items[i + 1]; node != -1; node = linkNodes.items[node + 2]) {
                 int end = node + 2;
@@ -2164,7 +2164,7 @@ final class GameMain {
             linkNodeCount += 3;
         }
         linkNodes.items[avail] = id;
-        if (isCellFlagged(offset)) {
+        if (isCellActive(offset)) {
             linkSprite(id);
         }
         return (short) avail;
@@ -2389,7 +2389,7 @@ final class GameMain {
      * otherwise.
      */
     static void unlinkNode(int cell, int slot) {
-        if (isCellFlagged(cell)) {
+        if (isCellActive(cell)) {
             unlinkSprite(linkNodes.items[slot]);
         }
         linkNodes.items[slot] = -1;
@@ -2410,7 +2410,7 @@ final class GameMain {
     }
 
     // splits an area into screen-sized pieces and creates an object for each
-    private static void drawTiles(int mode, int colStart, int rowStart, int colCount, int rowCount, int tileCols,
+    private static void createAreas(int mode, int colStart, int rowStart, int colCount, int rowCount, int tileCols,
             int tileRows) {
         if (colStart < 0) {
             colCount += colStart;
@@ -2482,18 +2482,18 @@ final class GameMain {
      * segments left to right and 1 and 5 top to bottom. A blocking strip 4 px thick is also placed
      * beside the run, offset by 8 or 4 px.
      */
-    private static void drawTileRow(int frame, int direction, int x, int y, int count) {
+    private static void createSegmentRow(int frame, int direction, int x, int y, int count) {
         int length = SpriteEngine.frameValueOf(frame);
         int drawX = 2 * x / 3;
         int drawY = 2 * y / 3;
         if (direction == 0) {
-            drawTiles(5, drawX, drawY - 8, length * count, 4, 0, 0);
+            createAreas(5, drawX, drawY - 8, length * count, 4, 0, 0);
         } else if (direction == 4) {
-            drawTiles(5, drawX, drawY - 4, length * count, 4, 0, 0);
+            createAreas(5, drawX, drawY - 4, length * count, 4, 0, 0);
         } else if (direction == 1) {
-            drawTiles(5, drawX - 8, drawY, 4, length * count, 0, 0);
+            createAreas(5, drawX - 8, drawY, 4, length * count, 0, 0);
         } else if (direction == 5) {
-            drawTiles(5, drawX - 4, drawY, 4, length * count, 0, 0);
+            createAreas(5, drawX - 4, drawY, 4, length * count, 0, 0);
         }
         boolean vertical = 5 == direction || 1 == direction;
         for (; count > 0; count--) {
@@ -2651,16 +2651,16 @@ final class GameMain {
             maxViewY = (short) (cellHeight * cellRows - screenHeightValue - 1);
             for (int row = 0; row < cellRows; row++) {
                 for (int col = 0; col < cellCols; col++) {
-                    short cell = allocLinkNode(col, row);
+                    short cell = addCell(col, row);
                     // The window starts at the top-left 3x3 cells. scrollBy shifts it when
                     // moveViewTo positions the view.
                     if (col < 3 && row < 3) {
-                        setCellOccupied(cell, false);
+                        setCellOff(cell, false);
                     }
                 }
             }
             // This must run after the cells exist and before any cell is addressed a row down,
-            // since blocked3 is the row stride.
+            // since rowStride is the row stride.
             setLinkDims(cellCols, cellRows);
             access.read();
             repaintAndYield();
@@ -2762,7 +2762,7 @@ final class GameMain {
         int y = hiY | 0xf & low;
         if (type == 0) {
             short packed = readShortFrom(input);
-            drawTileRow(packed >> 8 & 0xf, packed >> 4 & 0xf, x, y, packed & 0xf);
+            createSegmentRow(packed >> 8 & 0xf, packed >> 4 & 0xf, x, y, packed & 0xf);
             return;
         }
         if (type == 1) {
@@ -2822,24 +2822,24 @@ final class GameMain {
             int ph = 2 * h / 3;
             if (kind == 2) {
                 if (currentLevel != 15) {
-                    drawTiles(5, px, py, pw, ph, 2 + variant, 0);
+                    createAreas(5, px, py, pw, ph, 2 + variant, 0);
                     return;
                 }
             } else {
                 if (kind != 1) {
                     if (kind == 5) {
-                        drawTiles(5, px, py, pw, ph, 51, 0);
+                        createAreas(5, px, py, pw, ph, 51, 0);
                         return;
                     }
                     if (kind == 6) {
-                        drawTiles(5, px, py, pw, ph, 52, 0);
+                        createAreas(5, px, py, pw, ph, 52, 0);
                         return;
                     }
-                    drawTiles(5, px, py, pw, ph, 0, 0);
+                    createAreas(5, px, py, pw, ph, 0, 0);
                     return;
                 }
                 if (currentLevel != 15) {
-                    drawTiles(5, px, py, pw, ph, 1, 0);
+                    createAreas(5, px, py, pw, ph, 1, 0);
                     return;
                 }
             }
@@ -2934,11 +2934,11 @@ final class GameMain {
             int pw = 2 * w / 3;
             int ph = 2 * h / 3;
             if (type == 6) {
-                drawTiles(6, px, py, pw, ph, 2, 0);
+                createAreas(6, px, py, pw, ph, 2, 0);
                 return;
             }
             if (currentLevel != 15) {
-                drawTiles(6, px, py, pw, ph, 1, 0);
+                createAreas(6, px, py, pw, ph, 1, 0);
                 return;
             }
         }
@@ -4523,7 +4523,7 @@ final class GameMain {
                 menuGraphics.drawRect(20, 20, 88, 88);
                 short[] selData = SpriteEngine.spritePools[(short) (SpriteEngine.selectedSprite >> 12 & 0xf)].items;
                 short selIndex = (short) (SpriteEngine.selectedSprite & 0xfff);
-                drawLinks(menuGraphics, 20, 20, 88, mapPixelWidth, 88, mapPixelHeight);
+                drawMapObjects(menuGraphics, 20, 20, 88, mapPixelWidth, 88, mapPixelHeight);
                 int pulse;
                 if ((pulse = animPhase & 7) >= 3) {
                     pulse = 7 - pulse;
