@@ -643,18 +643,18 @@ final class GameMain {
             g.drawRect(2, bottom, 20, 20);
             short[] spriteMap = SpriteEngine.spritePools[8].items;
             short spriteMapSize = SpriteEngine.spritePools[8].size;
-            short[] spriteSelected = SpriteEngine.spritePools[(short) (SpriteEngine.selectedSprite >> 12 & 0xf)].items;
-            short selIndex = (short) (SpriteEngine.selectedSprite & 0xfff);
-            int halfWidth = (spriteSelected[selIndex + 2] >> 8 & 0xff) >> 1;
-            int selectedX = spriteSelected[selIndex + 0] + halfWidth;
-            int selectedY = spriteSelected[selIndex + 1] + ((spriteSelected[selIndex + 2] & 0xff) >> 1);
+            short[] playerData = SpriteEngine.spritePools[(short) (SpriteEngine.playerSprite >> 12 & 0xf)].items;
+            short playerIndex = (short) (SpriteEngine.playerSprite & 0xfff);
+            int halfWidth = (playerData[playerIndex + 2] >> 8 & 0xff) >> 1;
+            int playerX = playerData[playerIndex + 0] + halfWidth;
+            int playerY = playerData[playerIndex + 1] + ((playerData[playerIndex + 2] & 0xff) >> 1);
             g.setColor(255, 0, 0);
             for (short ii = 0; ii < spriteMapSize; ii += SpriteEngine.STRIDE_BUTTON) {
-                if (!SpriteEngine.isSlotFree(ii, 8)) {
+                if (!SpriteEngine.isItemFree(ii, 8)) {
                     // One radar dot covers 16 map pixels relative to the player's centre. Offsets
                     // -10..7 fit the box, and the player sits at 12, 10 from its corner.
-                    int x = (spriteMap[ii + 0] + ((spriteMap[ii + 2] >> 8 & 0xff) >> 1) - selectedX) >> 4;
-                    int y = (spriteMap[ii + 1] + ((spriteMap[ii + 2] & 0xff) >> 1) - selectedY) >> 4;
+                    int x = (spriteMap[ii + 0] + ((spriteMap[ii + 2] >> 8 & 0xff) >> 1) - playerX) >> 4;
+                    int y = (spriteMap[ii + 1] + ((spriteMap[ii + 2] & 0xff) >> 1) - playerY) >> 4;
                     if (x > -10 && x < 8 && y > -10 && y < 8) {
                         g.fillRect(2 + (x + 10) + 1, bottom + (y + 10) + 1, 2, 2);
                     }
@@ -662,8 +662,8 @@ final class GameMain {
             }
             if (waypointRefs.items[waypointRef + 2] > 0) {
                 short current = waypointRefs.items[waypointRef + 3];
-                int x = (waypoints.items[current] - selectedX) >> 4;
-                int y = (waypoints.items[current + 1] - selectedY) >> 4;
+                int x = (waypoints.items[current] - playerX) >> 4;
+                int y = (waypoints.items[current + 1] - playerY) >> 4;
                 if (x > -10 && x < 8 && y > -10 && y < 8) {
                     int mapX = x + 10;
                     int mapY = y + 10;
@@ -875,7 +875,7 @@ final class GameMain {
                 }
                 loadLevel(arg1, 0, true, false);
             } else if (type == 7) {
-                setUnlocked(arg1, arg2 * SpriteEngine.STRIDE_TURRET, true);
+                setUnlocked(arg1, arg2 * SpriteEngine.STRIDE_BARRIER, true);
             } else if (type == 8) {
                 // Type 8 marks the current waypoint reached (-1), wipes all waypoints (-2), or
                 // advances to waypoint arg1 if it lies beyond the last reached one.
@@ -1535,10 +1535,10 @@ final class GameMain {
      * touch-test against movingSpriteId, and 6 wake pool 8 items within 60 px of the player.
      */
     static void applySpriteOp(ShortList list, int op) {
-        short[] selData = SpriteEngine.spritePools[(short) (SpriteEngine.selectedSprite >> 12 & 0xf)].items;
-        short selIndex = (short) (SpriteEngine.selectedSprite & 0xfff);
-        short selX = selData[selIndex + 0];
-        short selY = selData[selIndex + 1];
+        short[] playerData = SpriteEngine.spritePools[(short) (SpriteEngine.playerSprite >> 12 & 0xf)].items;
+        short playerIndex = (short) (SpriteEngine.playerSprite & 0xfff);
+        short playerX = playerData[playerIndex + 0];
+        short playerY = playerData[playerIndex + 1];
         for (int i = 0; i < list.size; i++) {
             short sprite;
             if ((sprite = list.items[i]) != -1) {
@@ -1554,7 +1554,7 @@ final class GameMain {
                     short dx = (short) ((data[index + 3] >> 8 & 0xff) - 127);
                     short dy = (short) ((data[index + 3] & 0xff) - 127);
                     translateSprite(sprite, dx, dy);
-                    SpriteEngine.adjustPosition(sprite, -dx, -dy);
+                    SpriteEngine.addVelocity(sprite, -dx, -dy);
                 } else if (op == 3) {
                     data[index + 5] &= ~0x4000;
                 } else if (op == 4) {
@@ -1566,8 +1566,8 @@ final class GameMain {
                         SpriteEngine.dispatchUpdate(sprite, movingSpriteId, 3);
                     }
                 } else if (op == 6 && data == SpriteEngine.spritePools[8].items && data[index + 44] == 1) {
-                    int dx = data[index + 0] - selX;
-                    int dy = data[index + 1] - selY;
+                    int dx = data[index + 0] - playerX;
+                    int dy = data[index + 1] - playerY;
                     // 3600 is 60 squared, which avoids a square root.
                     if (dx * dx + dy * dy < 3600) {
                         data[index + 44] = 2;
@@ -1602,7 +1602,7 @@ final class GameMain {
      * that level's word.
      */
     private static void setUnlocked(int level, int id, boolean value) {
-        int index = id / SpriteEngine.STRIDE_TURRET;
+        int index = id / SpriteEngine.STRIDE_BARRIER;
         if (value) {
             unlockBits[level] |= 1 << index;
             return;
@@ -1612,7 +1612,7 @@ final class GameMain {
 
     private static void clearIfUnlocked(int level, int handle) {
         short index = (short) (handle & 0xfff);
-        if ((unlockBits[level] & 1 << index / SpriteEngine.STRIDE_TURRET) != 0) {
+        if ((unlockBits[level] & 1 << index / SpriteEngine.STRIDE_BARRIER) != 0) {
             SpriteEngine.spritePools[11].items[index + 9] = 0;
         }
     }
@@ -1636,20 +1636,20 @@ final class GameMain {
         byte row0;
         // Cells are numbered row-major. With 7 columns, the cell at column 2, row 1 is number 9.
         int cell0 = (row0 = (byte) (y / cellHeight)) * cellCols + col0;
-        SpriteEngine.setSlotValue(handle, (short) 0, cellIndexOf(cell0));
+        SpriteEngine.linkToCell(handle, (short) 0, cellIndexOf(cell0));
         byte col1 = (byte) ((x + w) / cellWidth);
         byte row1 = (byte) ((y + h) / cellHeight);
         int cell1 = row0 * cellCols + col1;
         int cell10 = row1 * cellCols + col0;
         int cell11 = row1 * cellCols + col1;
         if (cell0 != cell1) {
-            SpriteEngine.setSlotValue(handle, (short) 1, cellIndexOf(cell1));
+            SpriteEngine.linkToCell(handle, (short) 1, cellIndexOf(cell1));
         }
         if (cell10 != cell0 && cell10 != cell1) {
-            SpriteEngine.setSlotValue(handle, (short) 2, cellIndexOf(cell10));
+            SpriteEngine.linkToCell(handle, (short) 2, cellIndexOf(cell10));
         }
         if (cell11 != cell0 && cell11 != cell1 && cell11 != cell10) {
-            SpriteEngine.setSlotValue(handle, (short) 3, cellIndexOf(cell11));
+            SpriteEngine.linkToCell(handle, (short) 3, cellIndexOf(cell11));
         }
         return handle;
     }
@@ -1770,8 +1770,8 @@ final class GameMain {
                     cell = rowDownCell(cell);
                 }
                 if (cell != sch[index + 6 + j]) {
-                    SpriteEngine.releaseSlot(key, (short) j);
-                    SpriteEngine.setSlotValue(key, (short) j, cell);
+                    SpriteEngine.unlinkFromCell(key, (short) j);
+                    SpriteEngine.linkToCell(key, (short) j, cell);
                 }
                 // A pool 6 sprite whose active-cell count at item +4 has dropped to 0 is freed.
                 if (sch == SpriteEngine.spritePools[6].items && sch[index + 4] == 0) {
@@ -2518,7 +2518,7 @@ final class GameMain {
         }
     }
 
-    private static short createTurretAt(boolean horizontal, int xCell, int yCell, int frame, boolean orientation,
+    private static short createBarrierAt(boolean horizontal, int xCell, int yCell, int frame, boolean orientation,
             boolean option) {
         int length = SpriteEngine.frameValueOf(frame);
         int type;
@@ -2535,10 +2535,10 @@ final class GameMain {
         }
         int x = 2 * xCell / 3;
         int y = 2 * yCell / 3;
-        short turret = SpriteEngine.createTurret((short) frame, (short) x, (short) y, (short) length, (short) type,
+        short barrier = SpriteEngine.createBarrier((short) frame, (short) x, (short) y, (short) length, (short) type,
                 option, orientation);
-        placeSprite(turret, x, y, xOff, yOff);
-        return turret;
+        placeSprite(barrier, x, y, xOff, yOff);
+        return barrier;
     }
 
     private static short readShortFrom(InputStream in) throws IOException {
@@ -2617,7 +2617,7 @@ final class GameMain {
                     next = -1;
                 }
                 if (type == 0) {
-                    addBarrierEntry(SpriteEngine.makeHandle((short) (arg1 * SpriteEngine.STRIDE_TURRET), 11), arg2 == 0, next);
+                    addBarrierEntry(SpriteEngine.makeHandle((short) (arg1 * SpriteEngine.STRIDE_BARRIER), 11), arg2 == 0, next);
                 } else if (type == 2) {
                     addDialogEntry(arg1, (short) -1, next);
                 } else if (type == 3) {
@@ -2696,7 +2696,7 @@ final class GameMain {
                     waypoints.add(scaled);
                 }
             }
-            SpriteEngine.selectedSprite = registerSprite(SpriteEngine.createSprite((short) 0, (short) SpriteEngine.KIND_PLAYER,
+            SpriteEngine.playerSprite = registerSprite(SpriteEngine.createSprite((short) 0, (short) SpriteEngine.KIND_PLAYER,
                     (short) xPos[entrance], (short) yPos[entrance], (short) 0));
             moveViewTo(xPos[entrance] - halfScreenWidth, yPos[entrance] - halfScreenHeight);
             int unitCount = 0;
@@ -2779,9 +2779,9 @@ final class GameMain {
         }
         if (type == 3) {
             short packed = readShortFrom(input);
-            short turret = createTurretAt((packed >> 2 & 0xf) == 0, x, y, packed >> 8 & 0xf, (packed & 1) != 0,
+            short barrier = createBarrierAt((packed >> 2 & 0xf) == 0, x, y, packed >> 8 & 0xf, (packed & 1) != 0,
                     (packed & 2) != 0);
-            clearIfUnlocked(currentLevel, turret);
+            clearIfUnlocked(currentLevel, barrier);
             return;
         }
         if (type == 4) {
@@ -3649,11 +3649,11 @@ final class GameMain {
      */
     static void showDialog(short item, short target) {
         SpriteEngine.actionState = 2;
-        SpriteEngine.setAnimation(28);
-        SpriteEngine.spriteVisible = false;
+        SpriteEngine.setPlayerAnimation(28);
+        SpriteEngine.playerVisible = false;
         dialogList.add(item);
         if (target == -1) {
-            dialogList.add(SpriteEngine.selectedSprite);
+            dialogList.add(SpriteEngine.playerSprite);
         } else {
             dialogList.add(target);
         }
@@ -3708,7 +3708,7 @@ final class GameMain {
             SpriteEngine.drawFrame(graphics, 0, hudY, screenWidthValue - 12 - 10, 1, (short) 765, 4 + SpriteEngine.activeSlot);
             graphics.setClip(0, 0, canvasWidth, canvasHeight);
             short[] dat = SpriteEngine.spritePools[0].items;
-            short index = (short) (SpriteEngine.spriteDefs & 0xfff);
+            short index = (short) (SpriteEngine.slotSummary & 0xfff);
             short count = dat[index + 1];
             formatDigits(count, 2);
             drawText(graphics, screenWidthValue - 48 + 6, hudY + 3, digitBuffer);
@@ -4521,8 +4521,8 @@ final class GameMain {
                 drawCenteredText(menuGraphics, 64, menuY, 82);
                 menuGraphics.setColor(255, 255, 255);
                 menuGraphics.drawRect(20, 20, 88, 88);
-                short[] selData = SpriteEngine.spritePools[(short) (SpriteEngine.selectedSprite >> 12 & 0xf)].items;
-                short selIndex = (short) (SpriteEngine.selectedSprite & 0xfff);
+                short[] playerData = SpriteEngine.spritePools[(short) (SpriteEngine.playerSprite >> 12 & 0xf)].items;
+                short playerIndex = (short) (SpriteEngine.playerSprite & 0xfff);
                 drawMapObjects(menuGraphics, 20, 20, 88, mapPixelWidth, 88, mapPixelHeight);
                 int pulse;
                 if ((pulse = animPhase & 7) >= 3) {
@@ -4536,8 +4536,8 @@ final class GameMain {
                             20 + waypoints.items[current + 1] * 88 / mapPixelHeight - half, 1 + (half << 1),
                             1 + (half << 1));
                 }
-                int px = 20 + selData[selIndex + 0] * 88 / mapPixelWidth;
-                int py = 20 + selData[selIndex + 1] * 88 / mapPixelHeight;
+                int px = 20 + playerData[playerIndex + 0] * 88 / mapPixelWidth;
+                int py = 20 + playerData[playerIndex + 1] * 88 / mapPixelHeight;
                 g.setColor(0, 255, 255);
                 menuGraphics.drawLine(px - half, py - half, px + half, py + half);
                 menuGraphics.drawLine(px + half, py - half, px - half, py + half);

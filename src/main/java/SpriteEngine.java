@@ -16,7 +16,7 @@ final class SpriteEngine {
     static final short STRIDE = 27;
     static final short STRIDE_BUTTON = 52;
     static final short STRIDE_DOOR = 31;
-    static final short STRIDE_TURRET = 12;
+    static final short STRIDE_BARRIER = 12;
     static final short STRIDE_AREA = 6;
     static final int FLAG_FREE = -1;
     static final int EVENT_HIT = 1;
@@ -34,8 +34,8 @@ final class SpriteEngine {
     static short[] frameCountTable;
     // per animation: id, steps per frame, frame count, then the frames' offsets in frameDefs
     static short[] anims;
-    static short selectedSprite = -1;
-    static short spriteDefs = -1;
+    static short playerSprite = -1;
+    static short slotSummary = -1;
     static short[] slotSprites = {-1, -1, -1, -1, -1, -1};
     static byte[] slotLevels = new byte[6];
     static byte[] slotFlags = new byte[6];
@@ -43,13 +43,13 @@ final class SpriteEngine {
     static int hitPoints;
     static int bonusPoints;
     static int actionState;
-    static boolean spriteVisible;
+    static boolean playerVisible;
     static int hurtTimer;
 
     static void initTables() {
         // room for 16 items a pool, the most a level holds
         short[] strides = {STRIDE, STRIDE_AREA, STRIDE_AREA, STRIDE_AREA, STRIDE, STRIDE_AREA, STRIDE, STRIDE,
-                STRIDE_BUTTON, STRIDE_DOOR, STRIDE, STRIDE_TURRET, STRIDE, STRIDE};
+                STRIDE_BUTTON, STRIDE_DOOR, STRIDE, STRIDE_BARRIER, STRIDE, STRIDE};
         for (int i = 0; i < 14; i++) {
             spritePools[i] = new ShortList(strides[i] * 16);
         }
@@ -67,7 +67,7 @@ final class SpriteEngine {
         bonusPoints = 0;
         activeSlot = 0;
         actionState = 0;
-        spriteVisible = true;
+        playerVisible = true;
         hurtTimer = 0;
         for (int i = 0; i < 6; i++) {
             slotSprites[i] = -1;
@@ -77,7 +77,7 @@ final class SpriteEngine {
     }
 
     /**
-     * The pools were cleared, so the slot items and spriteDefs are rebuilt from slotLevels and
+     * The pools were cleared, so the slot items and slotSummary are rebuilt from slotLevels and
      * slotFlags.
      */
     static void resetLevel() {
@@ -89,10 +89,10 @@ final class SpriteEngine {
                 spritePools[0].items[(slotSprites[i] & 0xfff) + 2] = slotFlags[i];
             }
         }
-        spriteDefs = alloc(0, STRIDE);
-        updateDefs();
+        slotSummary = alloc(0, STRIDE);
+        updateSlotSummary();
         actionState = 0;
-        spriteVisible = true;
+        playerVisible = true;
         hurtTimer = 0;
     }
 
@@ -103,8 +103,8 @@ final class SpriteEngine {
         for (int i = 0; i < 6; i++) {
             slotSprites[i] = -1;
         }
-        spriteDefs = -1;
-        selectedSprite = -1;
+        slotSummary = -1;
+        playerSprite = -1;
     }
 
     private static short[] readShorts(DataInputStream in) throws IOException {
@@ -302,11 +302,11 @@ final class SpriteEngine {
      * Pool 11, a barrier that blocks while +9 is 1. The size is kept both packed at +2 and at
      * +4/+5.
      */
-    static short createTurret(short frame, short x, short y, short length, short type, boolean option,
+    static short createBarrier(short frame, short x, short y, short length, short type, boolean option,
             boolean orientation) {
-        short turret = alloc(11, STRIDE_TURRET);
+        short barrier = alloc(11, STRIDE_BARRIER);
         short[] data = spritePools[11].items;
-        int i = turret & 0xfff;
+        int i = barrier & 0xfff;
         int w = type == 8 ? length : 8;
         int h = type == 8 ? 8 : length;
         data[i + 0] = x;
@@ -319,7 +319,7 @@ final class SpriteEngine {
         data[i + 7] = type;
         data[i + 8] = (short) ((option ? 1 : 0) | (orientation ? 2 : 0));
         data[i + 9] = 1;
-        return turret;
+        return barrier;
     }
 
     static short createSegment(short kind, short frame, short x, short y, short length, short direction) {
@@ -389,18 +389,18 @@ final class SpriteEngine {
         }
         for (short slot = 0; slot < 4; slot++) {
             if (data[i + 6 + slot] != -1) {
-                releaseSlot(handle, slot);
+                unlinkFromCell(handle, slot);
             }
         }
         data[i + 5] = FLAG_FREE;
     }
 
-    static boolean isSlotFree(short offset, int pool) {
+    static boolean isItemFree(short offset, int pool) {
         return offset >= spritePools[pool].size || spritePools[pool].items[offset + 5] == FLAG_FREE;
     }
 
     private static boolean isFree(short handle) {
-        return hasMoverLayout(handle) && isSlotFree((short) (handle & 0xfff), handle >> 12 & 0xf);
+        return hasMoverLayout(handle) && isItemFree((short) (handle & 0xfff), handle >> 12 & 0xf);
     }
 
     private static boolean hasMoverLayout(short handle) {
@@ -412,7 +412,7 @@ final class SpriteEngine {
      * Links the item into a grid cell. Movers keep the cell at +6 + slot and the link at +10 +
      * slot, so they can move and be freed; the others never leave their cells.
      */
-    static void setSlotValue(short handle, short slot, short cell) {
+    static void linkToCell(short handle, short slot, short cell) {
         short link = GameMain.addLink(cell, handle);
         if (hasMoverLayout(handle)) {
             short[] data = spritePools[handle >> 12 & 0xf].items;
@@ -421,7 +421,7 @@ final class SpriteEngine {
         }
     }
 
-    static void releaseSlot(short handle, short slot) {
+    static void unlinkFromCell(short handle, short slot) {
         short[] data = spritePools[handle >> 12 & 0xf].items;
         int i = handle & 0xfff;
         short cell = data[i + 6 + slot];
@@ -432,7 +432,7 @@ final class SpriteEngine {
     /**
      * Adds dx, dy to the velocity at +3, two bytes biased by 127.
      */
-    static void adjustPosition(short handle, int dx, int dy) {
+    static void addVelocity(short handle, int dx, int dy) {
         short[] data = spritePools[handle >> 12 & 0xf].items;
         int i = handle & 0xfff;
         int vx = (data[i + 3] >> 8 & 0xff) + dx;
@@ -468,7 +468,7 @@ final class SpriteEngine {
         int pool = handle >> 12 & 0xf;
         short[] data = spritePools[pool].items;
         int i = handle & 0xfff;
-        return handle == selectedSprite || pool == 8 && data[i + 18] != 0
+        return handle == playerSprite || pool == 8 && data[i + 18] != 0
                 || pool == 7 && data[i + 18] > KIND_UNIT;
     }
 
@@ -483,7 +483,7 @@ final class SpriteEngine {
             // a door blocks until it is fully open
             return data[i + 23] < ((data[i + 22] & 1) != 0 ? data[i + 19] : data[i + 18]);
         }
-        return pool == 2 || pool == 8 || handle == selectedSprite;
+        return pool == 2 || pool == 8 || handle == playerSprite;
     }
 
     // x, y, w, h of an item, whichever layout its pool has
@@ -573,12 +573,12 @@ final class SpriteEngine {
             hit(handle);
             return;
         }
-        if (other == selectedSprite && (pool == 8 && data[i + 18] != 0 && data[i + 44] == 2
+        if (other == playerSprite && (pool == 8 && data[i + 18] != 0 && data[i + 44] == 2
                 || pool == 7 && (data[i + 26] & 1) != 0)) {
             // the difficulty chosen, 0 to 2, makes a touch cost 5, 10 or 15 hit points
             hurt(5 + 5 * GameMain.saveData[GameMain.SAVE_DIFFICULTY]);
         }
-        if (handle == selectedSprite) {
+        if (handle == playerSprite) {
             touch(other);
         }
         if (isMover(handle) && isSolid(other)) {
@@ -627,7 +627,7 @@ final class SpriteEngine {
                 slotData[(slotSprites[slot] & 0xfff) + 1]++;
             }
             activeSlot = slot;
-            updateDefs();
+            updateSlotSummary();
             GameMain.playEffect((short) 13, 0, 0, 0);
         }
         GameMain.slideInHud();
@@ -635,9 +635,9 @@ final class SpriteEngine {
     }
 
     /**
-     * spriteDefs +1 counts the items held, +2 is the level of the active slot's item.
+     * slotSummary +1 counts the items held, +2 is the level of the active slot's item.
      */
-    private static void updateDefs() {
+    private static void updateSlotSummary() {
         short[] data = spritePools[0].items;
         int count = 0;
         for (int i = 0; i < 6; i++) {
@@ -645,8 +645,8 @@ final class SpriteEngine {
                 count += data[(slotSprites[i] & 0xfff) + 1];
             }
         }
-        data[(spriteDefs & 0xfff) + 1] = (short) count;
-        data[(spriteDefs & 0xfff) + 2] = slotSprites[activeSlot] == -1 ? 0
+        data[(slotSummary & 0xfff) + 1] = (short) count;
+        data[(slotSummary & 0xfff) + 2] = slotSprites[activeSlot] == -1 ? 0
                 : data[(slotSprites[activeSlot] & 0xfff) + 1];
     }
 
@@ -656,8 +656,8 @@ final class SpriteEngine {
         }
         hurtTimer = 25;
         hitPoints -= damage;
-        int[] b = box(selectedSprite);
-        GameMain.playEffect((short) 4, b[0] + 6, b[1] + 6, spritePools[PLAYER_POOL].items[(selectedSprite & 0xfff) + 22] & 6);
+        int[] b = box(playerSprite);
+        GameMain.playEffect((short) 4, b[0] + 6, b[1] + 6, spritePools[PLAYER_POOL].items[(playerSprite & 0xfff) + 22] & 6);
         GameMain.slideInHud();
     }
 
@@ -729,11 +729,11 @@ final class SpriteEngine {
      */
     static void updatePlayer() {
         short[] data = spritePools[PLAYER_POOL].items;
-        short i = (short) (selectedSprite & 0xfff);
+        short i = (short) (playerSprite & 0xfff);
         if (actionState == 2) {
             actionState = 0;
-            spriteVisible = true;
-            setAnim(selectedSprite, frameCountTable[16]);
+            playerVisible = true;
+            setAnim(playerSprite, frameCountTable[16]);
         }
         int dx = 0;
         int dy = 0;
@@ -750,7 +750,7 @@ final class SpriteEngine {
         actionState = dx != 0 || dy != 0 ? 1 : 0;
         if (actionState == 1) {
             data[i + 22] = (short) GameMain.directionOf(dx, dy);
-            adjustPosition(selectedSprite, dx, dy);
+            addVelocity(playerSprite, dx, dy);
         }
         if (GameCanvas.isPressed(16)) {
             act(data, i);
@@ -758,7 +758,7 @@ final class SpriteEngine {
         int step = GameCanvas.isPressed(0x800000) ? 5 : GameCanvas.isPressed(0x401000) ? 1 : 0;
         if (step != 0) {
             activeSlot = (activeSlot + step) % 6;
-            updateDefs();
+            updateSlotSummary();
             GameMain.slideInHud();
         }
         GameMain.setTarget(data[i + 0] + 6 - GameMain.halfScreenWidth, data[i + 1] + 6 - GameMain.halfScreenHeight);
@@ -775,7 +775,7 @@ final class SpriteEngine {
         int px = side == 2 ? x + w : x;
         int py = side == 4 ? y + h : y;
         GameMain.playEffect((short) 2, x + (w >> 1), y + (h >> 1), side);
-        short target = GameMain.findTarget(selectedSprite, (short) px, (short) py, side, side == 0 || side == 4 ? w : h,
+        short target = GameMain.findTarget(playerSprite, (short) px, (short) py, side, side == 0 || side == 4 ? w : h,
                 true);
         if (target == -1) {
             return;
@@ -783,7 +783,7 @@ final class SpriteEngine {
         int[] b = box(target);
         if (side == 0 && b[1] + b[3] >= y - REACH || side == 4 && b[1] <= y + h + REACH
                 || side == 2 && b[0] <= x + w + REACH || side == 6 && b[0] + b[2] >= x - REACH) {
-            dispatchUpdate(target, selectedSprite, EVENT_HIT);
+            dispatchUpdate(target, playerSprite, EVENT_HIT);
         }
     }
 
@@ -806,8 +806,8 @@ final class SpriteEngine {
         short[] data = spritePools[pool].items;
         int i = handle & 0xfff;
         short[] player = spritePools[PLAYER_POOL].items;
-        int toX = player[(selectedSprite & 0xfff) + 0] - data[i + 0];
-        int toY = player[(selectedSprite & 0xfff) + 1] - data[i + 1];
+        int toX = player[(playerSprite & 0xfff) + 0] - data[i + 0];
+        int toY = player[(playerSprite & 0xfff) + 1] - data[i + 1];
         if (pool == 9) {
             updateDoor(data, i, toX * toX + toY * toY < 1600);
             return;
@@ -834,7 +834,7 @@ final class SpriteEngine {
             if (range == 0 || toX * toX + toY * toY < range * range) {
                 walk(handle, GameMain.directionOf(toX, toY), 1);
             }
-        } else if (handle != selectedSprite) {
+        } else if (handle != playerSprite) {
             return;
         }
         ShortList barriers = GameMain.layerLists[11];
@@ -851,7 +851,7 @@ final class SpriteEngine {
     private static void walk(short handle, int direction, int speed) {
         int[] steps = {0, -1, 1, -1, 1, 0, 1, 1, 0, 1, -1, 1, -1, 0, -1, -1};
         spritePools[handle >> 12 & 0xf].items[(handle & 0xfff) + 22] = (short) direction;
-        adjustPosition(handle, steps[direction * 2] * speed, steps[direction * 2 + 1] * speed);
+        addVelocity(handle, steps[direction * 2] * speed, steps[direction * 2 + 1] * speed);
     }
 
     private static void updateDoor(short[] data, int i, boolean near) {
@@ -915,8 +915,8 @@ final class SpriteEngine {
                 drawByType(areas.items[a], g, x, y);
             }
         }
-        if (spriteVisible && selectedSprite != -1) {
-            drawSprite(selectedSprite, g, x, y);
+        if (playerVisible && playerSprite != -1) {
+            drawSprite(playerSprite, g, x, y);
         }
     }
 
@@ -944,7 +944,7 @@ final class SpriteEngine {
             if (pool != 11 || data[i + 9] != 0) {
                 g.fillRect(x + b[0], y + b[1], b[2], b[3]);
             }
-        } else if (handle != selectedSprite) {
+        } else if (handle != playerSprite) {
             drawSprite(handle, g, x, y);
         }
     }
@@ -957,14 +957,14 @@ final class SpriteEngine {
             return;
         }
         int frame = data[i + 21] / anims[anim + 1];
-        if (handle == selectedSprite && anims[anim + 2] == 4) {
+        if (handle == playerSprite && anims[anim + 2] == 4) {
             frame = data[i + 22] >> 1;
         }
         drawFrame(g, x, y, data[i + 0], data[i + 1], data[i + 19], frame);
         // effects in pools 0 and 13 play once, the others loop
         data[i + 21]++;
         int pool = handle >> 12 & 0xf;
-        if ((pool != 0 && pool != 13 || handle == selectedSprite) && data[i + 21] >= anims[anim + 1] * anims[anim + 2]) {
+        if ((pool != 0 && pool != 13 || handle == playerSprite) && data[i + 21] >= anims[anim + 1] * anims[anim + 2]) {
             data[i + 21] = 0;
         }
     }
@@ -1009,7 +1009,7 @@ final class SpriteEngine {
         return frameCountTable[frame];
     }
 
-    static void setAnimation(int anim) {
-        setAnim(selectedSprite, anim);
+    static void setPlayerAnimation(int anim) {
+        setAnim(playerSprite, anim);
     }
 }

@@ -37,7 +37,7 @@ public class PlayTest {
     }
 
     static int at(int field) {
-        return player()[(SpriteEngine.selectedSprite & 0xfff) + field];
+        return player()[(SpriteEngine.playerSprite & 0xfff) + field];
     }
 
     /** Walks toward x, y, one axis after the other, holding the key until there, stopped, or play is left. */
@@ -91,7 +91,7 @@ public class PlayTest {
 
     static void killEnemy() {
         Phone.until("the enemy comes", () -> pool(8)[ENEMY] - at(0) < 16);
-        for (int i = 0; i < 10 && !SpriteEngine.isSlotFree(ENEMY, 8); i++) {
+        for (int i = 0; i < 10 && !SpriteEngine.isItemFree(ENEMY, 8); i++) {
             face(Phone.RIGHT);
             Phone.tap(Phone.FIRE);
         }
@@ -124,7 +124,7 @@ public class PlayTest {
         Phone.press(Phone.LEFT);
         Phone.step();
         assertTrue(GameCanvas.isKeyDown(0x10) && GameCanvas.isKeyDown(0x1));
-        assertTrue("the HUD and radar draw the player's pool", SpriteEngine.selectedSprite >> 12 == 4);
+        assertTrue("the HUD and radar draw the player's pool", SpriteEngine.playerSprite >> 12 == 4);
     }
 
     @Test
@@ -137,7 +137,7 @@ public class PlayTest {
         assertEquals(1, pool(8)[ENEMY + 45]);
         assertTrue("an effect shows", GameMain.effectLists[1].size > 0);
         killEnemy();
-        assertTrue(SpriteEngine.isSlotFree(ENEMY, 8));
+        assertTrue(SpriteEngine.isItemFree(ENEMY, 8));
         // object 1 of level 1: bits 2-3 of the level's first byte, 3 = removed
         assertEquals(3, GameMain.saveData[19] >> 2 & 3);
     }
@@ -250,7 +250,7 @@ public class PlayTest {
         assertEquals(10, SpriteEngine.bonusPoints);
         walkTo(40, 150);
         assertNotEquals(-1, SpriteEngine.slotSprites[0]);
-        assertEquals(1, pool(0)[(SpriteEngine.spriteDefs & 0xfff) + 1]);
+        assertEquals(1, pool(0)[(SpriteEngine.slotSummary & 0xfff) + 1]);
         Phone.tap(Canvas.KEY_POUND);
         assertEquals(1, SpriteEngine.activeSlot);
         Phone.tap(Canvas.KEY_STAR);
@@ -367,10 +367,10 @@ public class PlayTest {
         intoPlay();
         Phone.tap(Canvas.KEY_NUM1);
         intoPlay();
-        assertTrue(SpriteEngine.isSlotFree((short) 0, 7));
-        assertFalse(SpriteEngine.isSlotFree((short) 27, 7));
+        assertTrue(SpriteEngine.isItemFree((short) 0, 7));
+        assertFalse(SpriteEngine.isItemFree((short) 27, 7));
         assertEquals(1, pool(0)[(SpriteEngine.slotSprites[0] & 0xfff) + 1]);
-        assertEquals(1, pool(0)[(SpriteEngine.spriteDefs & 0xfff) + 1]);
+        assertEquals(1, pool(0)[(SpriteEngine.slotSummary & 0xfff) + 1]);
     }
 
     /** A save of a game at the given level, full hit points and no slots. */
