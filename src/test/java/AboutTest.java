@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J6: on the about screen the keys 7 4 1 2 3 9 toggle level skipping and its mark (text 16). */
+/** On the about screen the keys 7 4 1 2 3 9 toggle level skipping and its mark (text 16). */
 @RunWith(Phone.class)
 public class AboutTest {
 

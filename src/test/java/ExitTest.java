@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.microemu.MIDletBridge;
 
-/** J7: Exit asks to confirm, then the MIDlet is destroyed. */
+/** Exit asks to confirm, then the MIDlet is destroyed. */
 @RunWith(Phone.class)
 public class ExitTest {
 

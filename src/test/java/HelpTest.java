@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J5: the help text pages forward and back, and the back key leaves. */
+/** The help text pages forward and back, and the back key leaves. */
 @RunWith(Phone.class)
 public class HelpTest {
 

@@ -8,7 +8,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J2: the chosen language is saved, and its text banks serve the menus and soft-key labels. */
+/** The chosen language is saved, and its text banks serve the menus and soft-key labels. */
 @RunWith(Phone.class)
 public class LanguageTest {
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J3: moving through the main menu; Continue (item 3) only when the save holds a level. */
+/** Moving through the main menu; Continue (item 3) only when the save holds a level. */
 @RunWith(Phone.class)
 public class MainMenuTest {
 

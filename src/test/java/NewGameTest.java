@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J4: difficulty, overwrite confirmation, the loading bar, the intro text of level 1, then play. */
+/** Difficulty, overwrite confirmation, the loading bar, the intro text of level 1, then play. */
 @RunWith(Phone.class)
 public class NewGameTest {
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J1: the MIDlet starts with the splash text, then the title picture, then the language list. */
+/** The MIDlet starts with the splash text, then the title picture, then the language list. */
 @RunWith(Phone.class)
 public class StartTest {
 
