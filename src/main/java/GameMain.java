@@ -35,7 +35,7 @@ final class GameMain {
     static int queuedLevel;
     static int queuedEntrance;
     static int queuedSave;
-    static boolean levelLoaded = false;
+    static boolean spriteDataLoaded = false;
     static GameCanvas canvas;
     static boolean pauseRequested = false;
     static boolean needsRepaint = false;
@@ -240,12 +240,12 @@ final class GameMain {
             resetMenuY();
             SpriteEngine.initTables();
             resetView();
-            clampCursor();
+            clampHalfScreen();
             SpriteEngine.init();
             state = STATE_MENU;
             canvas.start();
             loadStep = 0;
-            levelLoaded = false;
+            spriteDataLoaded = false;
             dataCached = false;
         }
     }
@@ -329,7 +329,7 @@ final class GameMain {
             drawLeftLabel(-1);
         }
         state = STATE_LOADING;
-        if (!levelLoaded) {
+        if (!spriteDataLoaded) {
             setProgressMax(18);
         } else {
             setProgressMax(6);
@@ -482,7 +482,7 @@ final class GameMain {
         } else if (state == STATE_LOADING_LEVEL) {
             loadStep++;
             // Shared sprite data and common images are loaded only once per session.
-            if (!levelLoaded) {
+            if (!spriteDataLoaded) {
                 System.gc();
                 openResource("z");
                 SpriteEngine.loadSpriteData(new ByteArrayInputStream(readEntry(0)));
@@ -496,7 +496,7 @@ final class GameMain {
                 getIconImage(7);
                 getIconImage(8);
                 repaintAndYield();
-                levelLoaded = true;
+                spriteDataLoaded = true;
             }
             loadLevelData(pendingLevel, pendingEntrance);
             menuState = 38;
@@ -2398,7 +2398,7 @@ final class GameMain {
     /**
      * Half the screen, capped at 127.
      */
-    private static void clampCursor() {
+    private static void clampHalfScreen() {
         clampedX = halfScreenWidth;
         if (clampedX > 127) {
             clampedX = 127;
@@ -2660,7 +2660,7 @@ final class GameMain {
                 }
             }
             // This must run after the cells exist and before any cell is addressed a row down,
-            // since rowStride is the row stride.
+            // since it sets rowStride.
             setLinkDims(cellCols, cellRows);
             access.read();
             repaintAndYield();
@@ -3856,7 +3856,7 @@ final class GameMain {
         drawTitleBackdrop();
     }
 
-    private static void drawPreview() {
+    private static void drawPictureScreen() {
         fillScreen(menuFillColor);
         drawImageCentered(menuBackdrop);
     }
@@ -4429,7 +4429,7 @@ final class GameMain {
         }
         if (menuState != 11 && menuState != 13 && menuState != 38 && menuState != 34) {
             if (menuState == 12 || menuState == 14) {
-                drawPreview();
+                drawPictureScreen();
                 return;
             }
             if (menuState == 2 || menuState == 9 || menuState == 4 || menuState == 26) {
