@@ -12,7 +12,7 @@ public class RF2 extends MIDlet
 		GameMain.reset();
 	}
 
-	protected final void destroyApp(boolean paramBoolean)
+	protected final void destroyApp(boolean unconditional)
 	{
 		GameMain.collectGarbage();
 	}
