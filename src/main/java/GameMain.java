@@ -1659,56 +1659,56 @@ final class GameMain {
      * sprites in seq. Velocity is stored as two bytes biased by 127: 0x7F7F means no motion and a
      * high byte of 130 means +3 in x.
      */
-    static void moveSprite(short key, ShortList seq) {
-        short[] dat0 = SpriteEngine.spritePools[(short) (key >> 12 & 0xf)].items;
-        short skey = (short) (key & 0xfff);
-        short x = dat0[skey + 0];
-        short y = dat0[skey + 1];
-        short dx = (short) ((dat0[skey + 3] >> 8 & 0xff) - 127);
-        short dy = (short) ((dat0[skey + 3] & 0xff) - 127);
-        short w = (short) (dat0[skey + 2] >> 8 & 0xff);
-        short h = (short) (dat0[skey + 2] & 0xff);
+    static void moveSprite(short handle, ShortList seq) {
+        short[] data = SpriteEngine.spritePools[(short) (handle >> 12 & 0xf)].items;
+        short index = (short) (handle & 0xfff);
+        short x = data[index + 0];
+        short y = data[index + 1];
+        short dx = (short) ((data[index + 3] >> 8 & 0xff) - 127);
+        short dy = (short) ((data[index + 3] & 0xff) - 127);
+        short w = (short) (data[index + 2] >> 8 & 0xff);
+        short h = (short) (data[index + 2] & 0xff);
         // A move that would leave the map is cut to reach the edge exactly. The sprite is told it
         // hit a wall (other -1, side 3), and bit 0x4000 of +5 records the blocked move.
         if (x + dx < 0) {
-            dat0[skey + 3] = (short) ((short) -x + 127 << 8 & 0xff00 | (short) ((dat0[skey + 3] & 0xff) - 127) + 127 & 0xff);
-            SpriteEngine.dispatchUpdate(key, (short) -1, 3);
-            dat0[skey + 5] |= 0x4000;
+            data[index + 3] = (short) ((short) -x + 127 << 8 & 0xff00 | (short) ((data[index + 3] & 0xff) - 127) + 127 & 0xff);
+            SpriteEngine.dispatchUpdate(handle, (short) -1, 3);
+            data[index + 5] |= 0x4000;
         } else if (x + w + dx > maxViewX + screenWidthValue) {
-            dat0[skey + 3] = (short) ((short) (maxViewX + screenWidthValue - x - w) + 127 << 8 & 0xff00
-                    | (short) ((dat0[skey + 3] & 0xff) - 127) + 127 & 0xff);
-            SpriteEngine.dispatchUpdate(key, (short) -1, 3);
-            dat0[skey + 5] |= 0x4000;
+            data[index + 3] = (short) ((short) (maxViewX + screenWidthValue - x - w) + 127 << 8 & 0xff00
+                    | (short) ((data[index + 3] & 0xff) - 127) + 127 & 0xff);
+            SpriteEngine.dispatchUpdate(handle, (short) -1, 3);
+            data[index + 5] |= 0x4000;
         }
         if (y + dy < 0) {
-            dat0[skey + 3] = (short) ((short) ((dat0[skey + 3] >> 8 & 0xff) - 127) + 127 << 8 & 0xff00
+            data[index + 3] = (short) ((short) ((data[index + 3] >> 8 & 0xff) - 127) + 127 << 8 & 0xff00
                     | (short) -y + 127 & 0xff);
-            SpriteEngine.dispatchUpdate(key, (short) -1, 3);
-            dat0[skey + 5] |= 0x4000;
+            SpriteEngine.dispatchUpdate(handle, (short) -1, 3);
+            data[index + 5] |= 0x4000;
         } else if (y + h + dy > maxViewY + screenHeightValue) {
-            dat0[skey + 3] = (short) ((short) ((dat0[skey + 3] >> 8 & 0xff) - 127) + 127 << 8 & 0xff00
+            data[index + 3] = (short) ((short) ((data[index + 3] >> 8 & 0xff) - 127) + 127 << 8 & 0xff00
                     | (short) (maxViewY + screenHeightValue - y - h) + 127 & 0xff);
-            SpriteEngine.dispatchUpdate(key, (short) -1, 3);
-            dat0[skey + 5] |= 0x4000;
+            SpriteEngine.dispatchUpdate(handle, (short) -1, 3);
+            data[index + 5] |= 0x4000;
         }
-        movingSpriteId = key;
-        currentSpriteData = dat0;
-        currentSpriteIndex = skey;
+        movingSpriteId = handle;
+        currentSpriteData = data;
+        currentSpriteIndex = index;
         // First checks the sprites in layer 5 through op 5, then the sprites in the same list.
         applySpriteOp(layerLists[5], 5);
-        short[] lst = seq.items;
+        short[] handles = seq.items;
         for (int i = 0; i < seq.size; i++) {
-            short id = lst[i];
-            if (key != id && id != -1) {
-                short[] dat1 = SpriteEngine.spritePools[(short) (id >> 12 & 0xf)].items;
-                short skey1 = (short) (id & 0xfff);
+            short id = handles[i];
+            if (handle != id && id != -1) {
+                short[] otherData = SpriteEngine.spritePools[(short) (id >> 12 & 0xf)].items;
+                short otherIndex = (short) (id & 0xfff);
                 short side;
-                if ((side = SpriteEngine.collide(dat0, skey, key, dat1, skey1, id)) != 0) {
-                    SpriteEngine.dispatchUpdate(key, id, side);
-                    SpriteEngine.dispatchUpdate(id, key, side);
+                if ((side = SpriteEngine.collide(data, index, handle, otherData, otherIndex, id)) != 0) {
+                    SpriteEngine.dispatchUpdate(handle, id, side);
+                    SpriteEngine.dispatchUpdate(id, handle, side);
                     // A sprite pushed by this one is moved in turn. Either sprite having flag
                     // 0x100 stops the chain. The recursion has no depth limit beyond that.
-                    if ((dat0[skey + 5] & 0x100) == 0 && (dat1[skey1 + 5] & 0x100) == 0) {
+                    if ((data[index + 5] & 0x100) == 0 && (otherData[otherIndex + 5] & 0x100) == 0) {
                         moveSprite(id, seq);
                     }
                 }
@@ -1721,21 +1721,21 @@ final class GameMain {
      * that cell's edge. A corner moves at most one cell per call, so deltas must stay below the
      * cell size.
      */
-    private static void translateSprite(short key, short dx, short dy) {
-        short index = (short) (key & 0xfff);
-        short[] sch = SpriteEngine.spritePools[(short) (key >> 12 & 0xf)].items;
+    private static void translateSprite(short handle, short dx, short dy) {
+        short index = (short) (handle & 0xfff);
+        short[] data = SpriteEngine.spritePools[(short) (handle >> 12 & 0xf)].items;
         if (dx == 0 && dy == 0) {
             return;
         }
-        sch[index + 0] += dx;
-        sch[index + 1] += dy;
-        short x = sch[index + 0];
-        short y = sch[index + 1];
-        short w = (short) (sch[index + 2] >> 8 & 0xff);
-        short h = (short) (sch[index + 2] & 0xff);
+        data[index + 0] += dx;
+        data[index + 1] += dy;
+        short x = data[index + 0];
+        short y = data[index + 1];
+        short w = (short) (data[index + 2] >> 8 & 0xff);
+        short h = (short) (data[index + 2] & 0xff);
         for (int j = 0; j < 4; j++) {
             short cell;
-            if ((cell = sch[index + 6 + j]) != -1) {
+            if ((cell = data[index + 6 + j]) != -1) {
                 int cellX = cellXOf(cell);
                 int cellY = cellYOf(cell);
                 int gx;
@@ -1769,13 +1769,13 @@ final class GameMain {
                 } else if (dy > 0 && gy >= cellY + cellHeight - 1 && gy < maxViewY + screenHeightValue - 1) {
                     cell = rowDownCell(cell);
                 }
-                if (cell != sch[index + 6 + j]) {
-                    SpriteEngine.unlinkFromCell(key, (short) j);
-                    SpriteEngine.linkToCell(key, (short) j, cell);
+                if (cell != data[index + 6 + j]) {
+                    SpriteEngine.unlinkFromCell(handle, (short) j);
+                    SpriteEngine.linkToCell(handle, (short) j, cell);
                 }
                 // A pool 6 sprite whose active-cell count at item +4 has dropped to 0 is freed.
-                if (sch == SpriteEngine.spritePools[6].items && sch[index + 4] == 0) {
-                    SpriteEngine.freeSprite(key);
+                if (data == SpriteEngine.spritePools[6].items && data[index + 4] == 0) {
+                    SpriteEngine.freeSprite(handle);
                 }
             }
         }
@@ -2054,9 +2054,9 @@ final class GameMain {
                     short id = linkNodes.items[slot];
                     if (off) {
                         unlinkSprite(id);
-                        short[] sch;
-                        if ((sch = SpriteEngine.spritePools[(short) (id >> 12 & 0xf)].items) == SpriteEngine.spritePools[6].items
-                                && sch[(short) (id & 0xfff) + 4] == 0) {
+                        short[] data;
+                        if ((data = SpriteEngine.spritePools[(short) (id >> 12 & 0xf)].items) == SpriteEngine.spritePools[6].items
+                                && data[(short) (id & 0xfff) + 4] == 0) {
                             SpriteEngine.freeSprite(id);
                         }
                     } else {
@@ -2080,15 +2080,15 @@ final class GameMain {
                     if ((id = linkNodes.items[slot]) != -1) {
                         short type = (short) (id >> 12 & 0xf);
                         short index = (short) (id & 0xfff);
-                        short[] sch = SpriteEngine.spritePools[type].items;
+                        short[] data = SpriteEngine.spritePools[type].items;
                         if (type == 5) {
                             g.setColor(255, 255, 255);
-                            int x0 = sch[index + 0] * w / mapW;
-                            int y0 = sch[index + 1] * h / mapH;
-                            int length = SpriteEngine.frameValueOf(sch[index + 2] >> 4);
+                            int x0 = data[index + 0] * w / mapW;
+                            int y0 = data[index + 1] * h / mapH;
+                            int length = SpriteEngine.frameValueOf(data[index + 2] >> 4);
                             int dx;
                             int dy;
-                            if ((sch[index + 3] & 3) == 0) {
+                            if ((data[index + 3] & 3) == 0) {
                                 dx = length * w / mapW;
                                 dy = 0;
                             } else {
@@ -2098,8 +2098,8 @@ final class GameMain {
                             g.drawLine(px + x0, py + y0, px + x0 + dx, py + y0 + dy);
                         }
                         if (type == 8) {
-                            int x = sch[index + 0] * w / mapW;
-                            int y = sch[index + 1] * h / mapH;
+                            int x = data[index + 0] * w / mapW;
+                            int y = data[index + 1] * h / mapH;
                             g.setColor(255, 0, 0);
                             g.drawRect(px + x, py + y, 2, 2);
                         }
@@ -2200,12 +2200,12 @@ final class GameMain {
     private static void linkSprite(short id) {
         short type = (short) (id >> 12 & 0xf);
         short spriteIndex = (short) (id & 0xfff);
-        short[] sch = SpriteEngine.spritePools[type].items;
+        short[] data = SpriteEngine.spritePools[type].items;
         if (type == 3) {
             int index;
-            if (sch[spriteIndex + 5] == -1) {
+            if (data[spriteIndex + 5] == -1) {
                 index = 12;
-            } else if (sch[spriteIndex + 5] == 0) {
+            } else if (data[spriteIndex + 5] == 0) {
                 index = 7;
             } else {
                 index = 8;
@@ -2216,13 +2216,13 @@ final class GameMain {
             }
         } else if (type == 1) {
             int index;
-            if ((sch[spriteIndex + 1] & 0x8000) == 0) {
+            if ((data[spriteIndex + 1] & 0x8000) == 0) {
                 index = 10;
             } else {
                 index = 9;
             }
             // Bit 15 of +0 overrides the choice made from +1 and sends the sprite to layer 13.
-            if ((sch[spriteIndex + 0] & 0x8000) != 0) {
+            if ((data[spriteIndex + 0] & 0x8000) != 0) {
                 index = 13;
             }
             if (!containsId(id, index)) {
@@ -2302,12 +2302,12 @@ final class GameMain {
     private static void unlinkSprite(short id) {
         short type = (short) (id >> 12 & 0xf);
         short index = (short) (id & 0xfff);
-        short[] sch = SpriteEngine.spritePools[(short) (id >> 12 & 0xf)].items;
+        short[] data = SpriteEngine.spritePools[(short) (id >> 12 & 0xf)].items;
         if (type == 3) {
             int list;
-            if (sch[index + 5] == -1) {
+            if (data[index + 5] == -1) {
                 list = 12;
-            } else if (sch[index + 5] == 0) {
+            } else if (data[index + 5] == 0) {
                 list = 7;
             } else {
                 list = 8;
@@ -2317,7 +2317,7 @@ final class GameMain {
         }
         if (type == 1) {
             int list;
-            if ((sch[index + 1] & 0x8000) == 0) {
+            if ((data[index + 1] & 0x8000) == 0) {
                 list = 10;
             } else {
                 list = 9;
@@ -2370,17 +2370,17 @@ final class GameMain {
      */
     private static void unlinkSpriteStates(short id) {
         short index = (short) (id & 0xfff);
-        short[] sch = SpriteEngine.spritePools[(short) (id >> 12 & 0xf)].items;
-        sch[index + 4]--;
-        if (sch[index + 4] == 0) {
+        short[] data = SpriteEngine.spritePools[(short) (id >> 12 & 0xf)].items;
+        data[index + 4]--;
+        if (data[index + 4] == 0) {
             for (int i = 0; i < 3; i++) {
                 short slot;
-                if ((slot = sch[index + 14 + i]) != -1) {
-                    layerLists[sch[index + 17] >> (i << 2) & 0xf].items[slot] = -1;
+                if ((slot = data[index + 14 + i]) != -1) {
+                    layerLists[data[index + 17] >> (i << 2) & 0xf].items[slot] = -1;
                 }
-                sch[index + 14 + i] = -1;
+                data[index + 14 + i] = -1;
             }
-            sch[index + 17] = 0;
+            data[index + 17] = 0;
         }
     }
 
@@ -2742,8 +2742,8 @@ final class GameMain {
                 }
             }
             if (lastLevel == 4 && currentLevel == 3) {
-                short[] sch = SpriteEngine.spritePools[9].items;
-                sch[124] = 0;
+                short[] doors = SpriteEngine.spritePools[9].items;
+                doors[124] = 0;
             }
             lastLevel = currentLevel;
         } catch (IOException e) {
