@@ -2029,9 +2029,9 @@ final class GameMain {
     }
 
     /**
-     * Switching a cell off unlinks all its sprites from the draw and update
-     * layers. Switching it on links them. Repeating the current state does nothing, so reference
-     * counts are not changed twice.
+     * Switching a cell off unlinks all its sprites from the draw and update layers. Switching it
+     * on links them. Repeating the current state does nothing, so reference counts are not
+     * changed twice.
      */
     private static void setCellOff(int offset, boolean off) {
         if (off) {
